@@ -84,6 +84,7 @@ import nu.draranor.inbrowser.lib.fragment.DownloadsFragment;
 import nu.draranor.inbrowser.lib.handler.ActivityHandler;
 import nu.draranor.inbrowser.lib.handler.DownloadHandler;
 import nu.draranor.inbrowser.lib.handler.EventHandler;
+import nu.draranor.inbrowser.lib.handler.ExceptionHandler;
 import nu.draranor.inbrowser.lib.handler.IncognitoHistoryHandler;
 import nu.draranor.inbrowser.lib.handler.MenuHandler;
 import nu.draranor.inbrowser.lib.handler.OkHttpHandler;
@@ -228,6 +229,7 @@ public class Inbrowser extends AppCompatActivity {
 		Log.d(TAG, "Version: " + browserVersion);
 
 		super.onCreate(savedInstanceState);
+		instance = this;
 
 		dateFormat = android.text.format.DateFormat.getDateFormat(this);
 		if (browserVersion == Version.POCKETBROWSER) {
@@ -390,6 +392,7 @@ public class Inbrowser extends AppCompatActivity {
 			initalizeLastpass();
 		}
 		PreferencesHandler.getInstance().setTabController(tabController);
+		Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this, tabController));
 
 		tabListAdapter = new TabListAdapter(Inbrowser.this, drawerLayout, new ArrayList<Tab>(), tabController);
 		tabsList = (ListView) this.findViewById(R.id.tabslist);

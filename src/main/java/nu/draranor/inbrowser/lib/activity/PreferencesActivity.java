@@ -413,8 +413,8 @@ public class PreferencesActivity extends PreferenceActivity {
                     	checkAndSetRibDelay(rib_delay, -1);
                     	rib_delay.setEnabled(false);
                     }
-                    Map<String, Boolean> amplitudeEvent = new HashMap<String, Boolean>() {{
-                        put("Run In Background", ribActive);
+                    Map<String, String> amplitudeEvent = new HashMap<String, String>() {{
+                        put("Run In Background", String.valueOf(ribActive));
                     }};
 
                     Utils.setCustomLogEvent("Settings",amplitudeEvent);

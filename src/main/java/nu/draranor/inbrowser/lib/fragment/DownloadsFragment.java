@@ -57,6 +57,7 @@ import java.util.List;
 import nu.draranor.inbrowser.lib.Inbrowser;
 import nu.draranor.inbrowser.lib.R;
 import nu.draranor.inbrowser.lib.Terminator;
+import nu.draranor.inbrowser.lib.activity.ImageActivity;
 import nu.draranor.inbrowser.lib.activity.VideoActivity;
 import nu.draranor.inbrowser.lib.adapter.DownloadsCurrentListAdapter;
 import nu.draranor.inbrowser.lib.adapter.DownloadsListAdapter;
@@ -288,7 +289,7 @@ public class DownloadsFragment extends Fragment {
                             return;
                         }
                         // Matching is by MIME prefix, so any video type goes to VideoActivity and
-                        // any image type to ImageFragment.
+                        // any image type to ImageActivity.
                         if( newMimeType.startsWith("video") ) {
                             Intent intent = new Intent( getContext(), VideoActivity.class );
                             intent.setData(uri);
@@ -297,8 +298,13 @@ public class DownloadsFragment extends Fragment {
 
                             keepAlive = true;
                         } else if( newMimeType.startsWith("image") ) {
-                            Fragment fragment = ImageFragment.newInstance(filename, uri);
-                            FragmentUtils.showFragment("InBrowserFragment", fragment, false, getFragmentManager(), android.R.anim.fade_in, R.anim.fade_out_fast);
+                            Intent intent = new Intent( getContext(), ImageActivity.class );
+                            intent.setData(uri);
+                            intent.putExtra("title", filename);
+                            Inbrowser.mStartingActivity = true;
+                            openIntentProxy(intent);
+
+                            keepAlive = true;
                         } else {
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             // Grants the receiving app read access to the content URI; without it

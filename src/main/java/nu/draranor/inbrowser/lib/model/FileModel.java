@@ -34,6 +34,13 @@ public class FileModel implements Comparable<FileModel> {
 		this.size = size;
 	}
 
+	/**
+	 * For callers that know neither the size nor the kind: size unknown, not a directory.
+	 */
+	public FileModel(String name, Date date, String mimetype, Integer iconResource, Integer buttonResource, DownloadAsyncTask downloadTask) {
+		this(name, date, mimetype, iconResource, buttonResource, downloadTask, null, false);
+	}
+
 	public String getName() {
 		return name;
 	}

@@ -11,6 +11,11 @@ public class RetainTabsModel implements Serializable {
 	private ArrayList<TabItem> openTabs;
 	private UUID activeTab;
 
+	public RetainTabsModel(ArrayList<TabItem> openTabs, UUID activeTab) {
+		this.openTabs = openTabs;
+		this.activeTab = activeTab;
+	}
+
 	public UUID getActiveTab() {
 		return activeTab;
 	}

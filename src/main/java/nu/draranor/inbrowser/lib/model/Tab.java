@@ -423,6 +423,10 @@ public class Tab implements Comparable<Tab> {
 		return tabId;
 	}
 
+	public long getCreated() {
+		return created;
+	}
+
 	public boolean isLoading() {
 		return isLoading;
 	}
