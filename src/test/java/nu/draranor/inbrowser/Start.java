@@ -3,9 +3,11 @@ package nu.draranor.inbrowser;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * activity from the manifest, as Android would, lets the start-up tasks finish, prints what the
  * screen holds and writes a picture of the window to target/start.png.
  * Run: mvn -q test -Dtest=Start [-Durl=https://example.org/] [-Dconfig=http://127.0.0.1:8090/config] [-Dtype=wea]
+ *      [-Dset=prefGoogleAutocomplete=true,prefLang=de] (settings saved before the start, as a user set them)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +49,19 @@ public class Start {
             try (FileOutputStream out = app.openFileOutput("main.properties", 0)) {
                 out.write(("ib.config.path=" + config + "\n").getBytes("UTF-8"));
             }
+        }
+        String set = System.getProperty("set");
+        if (set != null && !set.isEmpty()) {
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+            for (String pair : set.split(",")) {
+                String[] keyValue = pair.split("=", 2);
+                if (keyValue[1].equals("true") || keyValue[1].equals("false")) {
+                    editor.putBoolean(keyValue[0], Boolean.parseBoolean(keyValue[1]));
+                } else {
+                    editor.putString(keyValue[0], keyValue[1]);
+                }
+            }
+            editor.commit();
         }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String url = System.getProperty("url");
