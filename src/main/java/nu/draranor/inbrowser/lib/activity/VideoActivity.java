@@ -200,9 +200,10 @@ public class VideoActivity extends AppCompatActivity {
 			// check if video exists
 			video = getIntent().getData();
 			
-			// A null data URI or scheme throws here and ends in the catch below. A non-file URI
-			// with no host closes the activity.
-			if (video.getScheme().equals("file")) {
+			// A null data URI or scheme throws here and ends in the catch below. File and content
+			// (the downloads screens' FileProvider) URIs are local; any other URI with no host
+			// closes the activity.
+			if (video.getScheme().equals("file") || video.getScheme().equals("content")) {
 				isFileLocal = true;
 			} else if (Strings.isNullOrEmpty(video.getHost())) {
                 Utils.showSnackBar(getString(R.string.unable_to_open_video), Snackbar.LENGTH_LONG, mVideoLayout);

@@ -341,8 +341,9 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
     @Override
     protected void onPostExecute(String result) {
         mRunning = false;
-        // Unregistering first lets the same filename be downloaded again.
-        sTasks.remove(mFileName);
+        // Unregistering first lets the same filename be downloaded again. A refused duplicate was
+        // never registered, so it leaves the running download's entry alone.
+        if (sTasks.get(mFileName) == this) sTasks.remove(mFileName);
 
         // Delete the file unless the download completed.
         if(result != "done" && mFile != null) mFile.delete();

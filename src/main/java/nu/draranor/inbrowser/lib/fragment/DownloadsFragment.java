@@ -473,7 +473,7 @@ public class DownloadsFragment extends Fragment {
                     Intent i = new Intent();
                     i.setAction(Intent.ACTION_VIEW);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i.setData(Uri.parse("file://" + Inbrowser.getDownloadPath() + fileItem.getName()));
+                    i.setData(Uri.parse("file://" + new File(currentPath, fileItem.getName()).getPath()));
                     confirmedStartActivity(i);
                 } else if (item.getItemId() == R.id.downloadMenuDelete) {
                     confirmRemoveFile(fileItem);
@@ -547,7 +547,7 @@ public class DownloadsFragment extends Fragment {
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.setType("*/*");
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile( new File( Inbrowser.getDownloadPath() + fileItem.getName())));
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile( new File( currentPath, fileItem.getName())));
                     confirmedStartActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.share)));
                 } else if (item.getItemId() == R.id.downloadMenuRename) {
                     LayoutInflater factory = LayoutInflater.from(finalView.getContext());
@@ -568,8 +568,8 @@ public class DownloadsFragment extends Fragment {
                                         // The rename runs only when the entered name differs from
                                         // the current one.
                                         if ( mRenameTextView.getText().toString() != null && !fileItem.getName().equals(mRenameTextView.getText().toString()) ) {
-                                            File currentFile = new File( Inbrowser.getDownloadPath() + fileItem.getName() );
-                                            File newFile = new File( Inbrowser.getDownloadPath() + mRenameTextView.getText().toString() );
+                                            File currentFile = new File( currentPath, fileItem.getName() );
+                                            File newFile = new File( currentPath, mRenameTextView.getText().toString() );
 
                                             Utils.renameFile(currentFile, newFile);
                                             Utils.showSnackBar(getString(R.string.file_renamed, mRenameTextView.getText().toString()), Snackbar.LENGTH_SHORT, null);
