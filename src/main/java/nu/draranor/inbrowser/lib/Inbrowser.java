@@ -232,6 +232,7 @@ public class Inbrowser extends AppCompatActivity {
 		instance = this;
 
 		dateFormat = android.text.format.DateFormat.getDateFormat(this);
+		downloadPath = "/InBrowser/";
 		if (browserVersion == Version.POCKETBROWSER) {
 			urlcloaking = "pocketbrowser";
 			downloadPath = "/PocketBrowser/";
