@@ -460,7 +460,7 @@ public class Inbrowser extends AppCompatActivity {
 					Boolean proceedToSetupDone = true;
 
 					if (handled) {
-						Tor.setProxy(tabController.getCurrentFocusedTabWebview(), "127.0.0.1", 8118, "android.app.Application");
+						Tor.setProxy(Inbrowser.this, "127.0.0.1", 8118, "android.app.Application");
 
 						final ProgressBar pbar = (ProgressBar) findViewById(R.id.progressbar);
 						pbar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.toractive), PorterDuff.Mode.SRC_IN);

@@ -2,7 +2,6 @@ package nu.draranor.inbrowser.util;
 
 import android.content.Context;
 import android.util.Log;
-import android.webkit.WebView;
 
 import info.guardianproject.netcipher.proxy.OrbotHelper;
 import info.guardianproject.netcipher.web.WebkitProxy;
@@ -28,12 +27,12 @@ public class Tor {
     }
 
     /**
-     * Routes the WebView's traffic through the given HTTP proxy. Failures are logged and give
-     * false.
+     * Routes the app's WebView traffic through the given HTTP proxy (NetCipher needs a WebView
+     * only below API 13). Failures are logged and give false.
      */
-    public static boolean setProxy(WebView webView, String host, int port, String appClassName) {
+    public static boolean setProxy(Context context, String host, int port, String appClassName) {
         try {
-            return WebkitProxy.setProxy(appClassName, webView.getContext(), webView, host, port);
+            return WebkitProxy.setProxy(appClassName, context, null, host, port);
         } catch (Exception e) {
             Log.d("Tor", "Unable to set proxy: " + e.getMessage());
             return false;
