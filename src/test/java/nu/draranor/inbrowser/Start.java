@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * activity from the manifest, as Android would, lets the start-up tasks finish, prints what the
  * screen holds and writes a picture of the window to target/start.png.
  * Run: mvn -q test -Dtest=Start [-Durl=https://example.org/] [-Dconfig=http://127.0.0.1:8090/config] [-Dtype=wea]
- *      [-Dset=prefGoogleAutocomplete=true,prefLang=de] (settings saved before the start, as a user set them)
+ *      [-Dset=prefGoogleAutocomplete=true,prefLang=de,last_changelog_full=int:1] (settings saved before the start, as a user set them)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +55,9 @@ public class Start {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
             for (String pair : set.split(",")) {
                 String[] keyValue = pair.split("=", 2);
-                if (keyValue[1].equals("true") || keyValue[1].equals("false")) {
+                if (keyValue[1].startsWith("int:")) {
+                    editor.putInt(keyValue[0], Integer.parseInt(keyValue[1].substring(4)));
+                } else if (keyValue[1].equals("true") || keyValue[1].equals("false")) {
                     editor.putBoolean(keyValue[0], Boolean.parseBoolean(keyValue[1]));
                 } else {
                     editor.putString(keyValue[0], keyValue[1]);
