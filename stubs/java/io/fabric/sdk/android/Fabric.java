@@ -1,14 +1,11 @@
 // Stand-in for Fabric, the crash-reporting and analytics service that starts the kits.
-// It only keeps the application context and the kits that IB hands in.
+// It takes the application context and the kits that IB hands in, and starts nothing.
 package io.fabric.sdk.android;
 
 import android.content.Context;
 
 public class Fabric {
 
-    private static Object[] kits = new Object[0];
-
-    public static void with(Context context, Object... startedKits) {
-        kits = startedKits;
+    public static void with(Context context, Object... kits) {
     }
 }
