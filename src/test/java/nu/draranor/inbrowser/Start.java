@@ -96,6 +96,9 @@ public class Start {
                     + "\" " + tab.getUrl() + " (WebView asked to load " + shadowOf(tab.getWebView()).getLastLoadedUrl() + ")");
         }
         System.out.println("Address bar: " + ((TextView) activity.findViewById(R.id.urltext)).getText());
+        if (shadowOf(activity).peekNextStartedActivity() != null) {
+            System.out.println("Screen started over it: " + shadowOf(activity).peekNextStartedActivity());
+        }
         if (app.getFileStreamPath("main.properties").exists()) {
             System.out.println("files/main.properties: " + new String(java.nio.file.Files.readAllBytes(app.getFileStreamPath("main.properties").toPath()), "UTF-8").trim().replace("\n", " | "));
         }

@@ -482,6 +482,7 @@ public class Inbrowser extends AppCompatActivity {
 						Intent orbotIntent = new Intent(getApplicationContext(), OrbotActivity.class);
 						orbotIntent.putExtra("fromError", "0");
 						orbotIntent.putExtra("lang", languageToLoad);
+						mStartingActivity = true;
 						startActivity(orbotIntent, "");
 					}
 
@@ -816,10 +817,9 @@ public class Inbrowser extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
-		DelayedExitReciever.setCancelExit(getApplicationContext());
-
 		initalizeLastpass();
 		ActivityHandler.activateActivity(this, mainView);
+		DelayedExitReciever.setCancelExit(getApplicationContext());
 
 		if (browserVersion == null) {
 			BrowserVersion.Initalize(Inbrowser.this);

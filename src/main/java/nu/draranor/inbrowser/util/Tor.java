@@ -28,11 +28,12 @@ public class Tor {
 
     /**
      * Routes the app's WebView traffic through the given HTTP proxy (NetCipher needs a WebView
-     * only below API 13). Failures are logged and give false.
+     * only below API 13, and reads the Application's fields, so it gets the application context).
+     * Failures are logged and give false.
      */
     public static boolean setProxy(Context context, String host, int port, String appClassName) {
         try {
-            return WebkitProxy.setProxy(appClassName, context, null, host, port);
+            return WebkitProxy.setProxy(appClassName, context.getApplicationContext(), null, host, port);
         } catch (Exception e) {
             Log.d("Tor", "Unable to set proxy: " + e.getMessage());
             return false;

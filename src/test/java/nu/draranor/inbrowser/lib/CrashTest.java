@@ -100,7 +100,7 @@ public class CrashTest {
         }
     }
 
-    // Job 19: a clean restart first sends the bug report when it is ticked (no restart before it is sent), else restarts at once
+    // Job 19: a clean restart first sends the bug report when it is ticked (restart once it is sent or fails), else restarts at once
     @Test
     public void cleanRestartWithOrWithoutReport() {
         List<Runnable> queued = new ArrayList<>();
@@ -115,7 +115,11 @@ public class CrashTest {
         assertEquals("Sending bugreport", ShadowLog.getLogsForTag(BugReportSender.class.getName()).get(0).msg);
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertTrue(Browser.exits.isEmpty());
+        queued.get(0).run(); // the report server can't be reached here
+        assertEquals(Collections.singletonList(0), Browser.exits);
+        assertEquals(Inbrowser.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
+        Browser.exits.clear();
         screen.findViewById(R.id.sendBugReport).performClick();
         click(screen, R.id.cleanrestart_button);
         assertEquals(1, queued.size());

@@ -153,6 +153,7 @@ public class ExitTest {
         browser.resume();
         alarms.fireAlarm(alarm);
         Browser.settle(50);
+        assertNotNull(Storage.snackbar(browser.get(), app.getString(R.string.rib_delayed_exit_canceled)));
         assertTrue(Browser.exits.isEmpty());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 

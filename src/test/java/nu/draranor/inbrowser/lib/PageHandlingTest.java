@@ -174,8 +174,12 @@ public class PageHandlingTest {
         assertSame(decor, video.getParent());
         assertTrue(Inbrowser.videoPlaying);
         assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
-        inbrowser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        for (int i = 0; i < 2; i++) {
+            inbrowser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        }
+        assertTrue(Inbrowser.videoPlaying);
         assertEquals(inbrowser.getString(R.string.exit_fullscreen), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.getTextOfLatestToast().contains("back")); // back doesn't leave it
         chrome.onHideCustomView();
         assertNull(video.getParent());
         assertFalse(Inbrowser.videoPlaying);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -148,12 +149,13 @@ public class SettingsTest {
         assertEquals("PocketBrowser v.1.0 (1)", pocket.findPreference("static_about").getTitle().toString());
     }
 
-    // Job 14: the licence and follow-us links open in a new tab of the browser; Google+ asks before leaving
+    // Job 14: the licence and follow-us links open in a new tab of the browser; an installed Google+ app asks before leaving
     @Test
     public void licenceAndFollowUsLinksOpenInNewTab() {
         Inbrowser inbrowser = Browser.start(null).get();
         String[][] links = {{"static_licence", "https://license.example/license"},
-                {"static_follow_twitter", "https://twitter.com/exampleapps"}};
+                {"static_follow_twitter", "https://twitter.com/exampleapps"},
+                {"static_follow_gplus", "https://plus.google.com/100000000000000000001/posts"}};
         for (String[] link : links) {
             IntentForResult started = openSettings(inbrowser);
             PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, started.intent).setup().get();
@@ -163,7 +165,11 @@ public class SettingsTest {
             shadowOf(inbrowser).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
             assertEquals(link[1], Browser.tabs(inbrowser).getCurrentURL());
         }
-        assertEquals(3, Browser.tabs(inbrowser).getTabs().size());
+        assertEquals(4, Browser.tabs(inbrowser).getTabs().size());
+
+        PackageInfo gplusApp = new PackageInfo();
+        gplusApp.packageName = "com.google.android.apps.plus";
+        shadowOf(app.getPackageManager()).installPackage(gplusApp);
 
         PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, openSettings(inbrowser).intent).setup().get();
         while (shadowOf(settings).getNextStartedActivity() != null) {

@@ -31,6 +31,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import nu.draranor.inbrowser.lib.handler.EventHandler;
+
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +47,8 @@ public class Storage {
 
     /**
      * A fresh process (Inbrowser.onCreate puts the storage root in front of the static download
-     * folder; FileProvider keeps the roots it read) on storage with free space, with the storage
+     * folder; FileProvider keeps the roots it read; EventHandler keeps the earlier tests'
+     * listeners) on storage with free space, with the storage
      * permission granted if grant. Returns the download folder.
      */
     public static File prepare(boolean grant) {
@@ -54,6 +57,9 @@ public class Storage {
             Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((Map<?, ?>) cache.get(null)).clear();
+            Field events = EventHandler.class.getDeclaredField("instance");
+            events.setAccessible(true);
+            events.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -18,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -92,12 +94,13 @@ public class TorTest {
         return screen.findViewById(id);
     }
 
-    // Job 16: Tor forced and Orbot not running opens the Orbot screen instead of the browser; install, and
+    // Job 16: Tor forced and Orbot not running opens the Orbot screen instead of the browser, which stays; install, and
     // "turn off forced Tor" saves the setting and restarts
     @Test
     public void forcedTorWithoutOrbotOpensOrbotScreen() throws Exception {
         prefs.edit().putString("prefTor", "forced").commit();
-        Inbrowser inbrowser = Browser.start(null).get();
+        ActivityController<Inbrowser> browser = Browser.start(null);
+        Inbrowser inbrowser = browser.get();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         finishCheck(false);
 
@@ -107,6 +110,10 @@ public class TorTest {
         Intent orbot = shadowOf(inbrowser).getNextStartedActivity();
         assertEquals(OrbotActivity.class.getName(), orbot.getComponent().getClassName());
         assertEquals("0", orbot.getStringExtra("fromError"));
+        Browser.blockExit();
+        browser.pause();
+        Browser.settle(50);
+        assertTrue(Browser.exits.isEmpty());
 
         OrbotActivity screen = Robolectric.buildActivity(OrbotActivity.class, orbot).setup().get();
         assertEquals(View.VISIBLE, button(screen, R.id.orbot_install_orbot).getVisibility());
@@ -128,17 +135,19 @@ public class TorTest {
     }
 
     // Job 16: Tor enabled and Orbot running sets the proxy and the Tor home page; a proxy failure then opens the
-    // Orbot screen, which starts an installed Orbot
+    // Orbot screen (the browser stays), which starts an installed Orbot
     @Test
     public void activeTorSetsTheProxy() throws Exception {
         prefs.edit().putString("prefTor", "enabled").commit();
-        Inbrowser inbrowser = Browser.start(null).get();
+        ActivityController<Inbrowser> browser = Browser.start(null);
+        Inbrowser inbrowser = browser.get();
         assertTrue(Browser.tabs(inbrowser).getTabs().isEmpty());
         finishCheck(true);
 
         assertTrue(Tor.isOrbotRunning());
         assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
         assertEquals("8118", System.getProperty("http.proxyPort"));
+        assertTrue(ShadowLog.getLogsForTag("Tor").isEmpty());
         assertTrue(Inbrowser.HOME_URL, Inbrowser.HOME_URL.startsWith("https://home.vendor-portal.example/tor/v/67?"));
         assertEquals(Inbrowser.HOME_URL, Browser.tabs(inbrowser).getCurrentURL());
         ListView menu = inbrowser.findViewById(R.id.menulist);
@@ -152,6 +161,10 @@ public class TorTest {
         shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_PROXY_AUTHENTICATION, "proxy", Inbrowser.HOME_URL);
         Intent orbot = shadowOf(inbrowser).getNextStartedActivity();
         assertEquals("1", orbot.getStringExtra("fromError"));
+        Browser.blockExit();
+        browser.pause();
+        Browser.settle(50);
+        assertTrue(Browser.exits.isEmpty());
 
         OrbotActivity screen = Robolectric.buildActivity(OrbotActivity.class, orbot).setup().get();
         assertEquals(View.VISIBLE, button(screen, R.id.orbot_restart_browser).getVisibility());

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,6 +40,7 @@ import nu.draranor.inbrowser.lib.activity.VideoActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,7 +132,9 @@ public class ViewerTest {
     // button; a playback error shows the error view; an address without host closes the player.
     @Test
     public void videoPlayerOnLocalFilesErrorsAndBadAddresses() throws Exception {
-        Browser.start(null);
+        ActivityController<Inbrowser> browser = Browser.start(null);
+        Inbrowser.mStartingActivity = true; // as the downloads screen sets it before it opens the player
+        browser.pause();
         Uri uri = FileProvider.getUriForFile(app, "nu.draranor.inbrowser.provider",
                 Storage.write(new File(folder, "clip.mp4"), "x"));
         VideoActivity player = player(uri);
@@ -142,6 +146,8 @@ public class ViewerTest {
 
         video.getOnErrorListener().onError(null, -1004, 0);
         assertEquals(View.VISIBLE, player.findViewById(R.id.VideoErrorView).getVisibility());
+        Browser.settle(50);
+        assertNotNull(Storage.snackbar(player, app.getString(R.string.video_error_reading_file)));
 
         assertTrue(player(Uri.parse("about:blank")).isFinishing());
     }

@@ -1,7 +1,6 @@
 package nu.draranor.inbrowser.lib.activity;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -266,11 +265,9 @@ public class PreferencesActivity extends PreferenceActivity {
 
 					public boolean onPreferenceClick(Preference preference) {
 
-						// Unlike Twitter and Facebook there is no package check; the fallback
-						// relies on startActivity throwing ActivityNotFoundException. That only
-						// happens when Terminator is disabled; otherwise the launch runs in the
-						// dialog callback, where exceptions are swallowed.
+						// As for Twitter and Facebook, a missing Google+ app opens the web page.
 						try {
+							PreferencesActivity.this.getPackageManager().getPackageInfo("com.google.android.apps.plus", 0);
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setData(
 									Uri.parse("https://plus.google.com/100000000000000000001/"));
@@ -278,7 +275,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
 							confirmedStartActivity(intent, "");
 
-						} catch (ActivityNotFoundException e) {
+						} catch (Exception e) {
 							getIntent().putExtra("prefUrl", "https://plus.google.com/100000000000000000001/posts");
 							setResult(Activity.RESULT_OK, getIntent());
 							PreferencesActivity.this.finish();

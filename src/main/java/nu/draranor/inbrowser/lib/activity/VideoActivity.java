@@ -26,6 +26,7 @@ import android.widget.VideoView;
 import nu.draranor.inbrowser.lib.Inbrowser;
 import nu.draranor.inbrowser.lib.R;
 import nu.draranor.inbrowser.lib.Terminator;
+import nu.draranor.inbrowser.lib.handler.ActivityHandler;
 import nu.draranor.inbrowser.lib.handler.PreferencesHandler;
 import nu.draranor.inbrowser.util.AudioServiceActivityLeak;
 import nu.draranor.inbrowser.util.StreamProxy;
@@ -242,6 +243,7 @@ public class VideoActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        ActivityHandler.activateActivity(this, mVideoLayout);
         
         // Resume from the stored position when the video is not playing
 	    if (mVideoView != null && !mVideoView.isPlaying()) {
@@ -291,6 +293,7 @@ public class VideoActivity extends AppCompatActivity {
     protected void onPause()
     {
         super.onPause();
+        ActivityHandler.inactivateActivity(this);
         
         // Stop the video if Terminator cleans up without delay, otherwise pause
         if (Terminator.isEnabled() && PreferencesHandler.getInstance().getRibDelay() == 0) {

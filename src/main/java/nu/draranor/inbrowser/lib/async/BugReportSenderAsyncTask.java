@@ -69,8 +69,10 @@ public class BugReportSenderAsyncTask extends AsyncTask<CrashInfo, Void, Boolean
                 callback.call(true);
             } catch (JSONException e) {
                 e.printStackTrace();
+                callback.call(false);
             } catch (IOException e) {
                 e.printStackTrace();
+                callback.call(false);
             }
         } catch (Exception e) {
             Log.i(getClass().getName(), "Error sending bugreport");

@@ -251,6 +251,7 @@ public class InBrowserWebViewClient extends WebViewClient {
             Intent orbotIntent = new Intent(inbrowser, OrbotActivity.class);
             orbotIntent.putExtra("fromError", "1");
             orbotIntent.putExtra("lang", Inbrowser.getCurrentLanguage());
+            Inbrowser.mStartingActivity = true;
             inbrowser.startActivity(orbotIntent);
         }
         if (errorCode == 401) {
