@@ -90,6 +90,14 @@ public class TorTest {
         Browser.settle(50);
     }
 
+    /** The browser paused under the Orbot screen goes on: no wipe, no exit. */
+    private static void pauseUnderOrbotScreen(ActivityController<Inbrowser> browser) {
+        Browser.blockExit();
+        browser.pause();
+        Browser.settle(50);
+        assertTrue(Browser.exits.isEmpty());
+    }
+
     private static Button button(OrbotActivity screen, int id) {
         return screen.findViewById(id);
     }
@@ -110,10 +118,7 @@ public class TorTest {
         Intent orbot = shadowOf(inbrowser).getNextStartedActivity();
         assertEquals(OrbotActivity.class.getName(), orbot.getComponent().getClassName());
         assertEquals("0", orbot.getStringExtra("fromError"));
-        Browser.blockExit();
-        browser.pause();
-        Browser.settle(50);
-        assertTrue(Browser.exits.isEmpty());
+        pauseUnderOrbotScreen(browser);
 
         OrbotActivity screen = Robolectric.buildActivity(OrbotActivity.class, orbot).setup().get();
         assertEquals(View.VISIBLE, button(screen, R.id.orbot_install_orbot).getVisibility());
@@ -161,10 +166,7 @@ public class TorTest {
         shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_PROXY_AUTHENTICATION, "proxy", Inbrowser.HOME_URL);
         Intent orbot = shadowOf(inbrowser).getNextStartedActivity();
         assertEquals("1", orbot.getStringExtra("fromError"));
-        Browser.blockExit();
-        browser.pause();
-        Browser.settle(50);
-        assertTrue(Browser.exits.isEmpty());
+        pauseUnderOrbotScreen(browser);
 
         OrbotActivity screen = Robolectric.buildActivity(OrbotActivity.class, orbot).setup().get();
         assertEquals(View.VISIBLE, button(screen, R.id.orbot_restart_browser).getVisibility());
