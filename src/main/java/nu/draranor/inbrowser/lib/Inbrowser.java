@@ -206,7 +206,7 @@ public class Inbrowser extends AppCompatActivity {
 		// Window features must be requested before super.onCreate and setContentView add any
 		// content.
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
-		if (browserVersion != Version.POCKETBROWSER) {
+		if (BrowserVersion.getVersion() != Version.POCKETBROWSER) {
 			// FLAG_SECURE is added only when SDK_INT equals 21 exactly.
 			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -262,14 +262,14 @@ public class Inbrowser extends AppCompatActivity {
 
 		Log.d(TAG, "setting lang: " + languageToLoad);
 		Locale locale;
-		// The locale code needs at least 2 characters, and a "pt" code needs at least 5. For
-		// example, "pt_BR" gives Locale("pt", "BR") and "de_DE" gives Locale("de"). "zh_TW" maps
+		// The locale code needs at least 2 characters. For example, "pt_BR" gives
+		// Locale("pt", "BR"), and "pt" and "de_DE" give Locale("pt") and Locale("de"). "zh_TW" maps
 		// to Traditional Chinese, and every other "zh" code maps to China.
 		if (languageToLoad.equals("zh_TW")) {
 			locale = Locale.TRADITIONAL_CHINESE;
 		} else if (languageToLoad.startsWith("zh")) {
 			locale = Locale.CHINA;
-		} else if (languageToLoad.startsWith("pt")) {
+		} else if (languageToLoad.startsWith("pt") && languageToLoad.length() >= 5) {
 			locale = new Locale(languageToLoad.substring(0, 2), languageToLoad.substring(3, 5));
 		} else {
 			locale = new Locale(languageToLoad.substring(0, 2));
@@ -471,7 +471,7 @@ public class Inbrowser extends AppCompatActivity {
 							HOME_URL_BASE = HOME_URL_BASE.replace(".example/", ".example/tor/tw/");
 						}
 
-						HOME_URL_BASE = HOME_URL_BASE.replace("http", "https");
+						HOME_URL_BASE = HOME_URL_BASE.replace("http://", "https://");
 
 						rebuildHomeURL();
 					} else if (PreferencesHandler.getInstance().getprefTor().equals("forced")) {
@@ -511,8 +511,9 @@ public class Inbrowser extends AppCompatActivity {
 
 		PropertiesHandler.init(this);
 
-		// Reuses an existing home tab rather than opening a second one.
-		if (!resolveIntent(getIntent())) {
+		// A tab that onCreate opened for a VIEW intent stands in for the home tab. Otherwise an
+		// existing home tab is reused rather than opening a second one.
+		if (!forceExitOnBack) {
 			if (tabController.tabExistsForUrl(HOME_URL)) {
 				tabController.tryFocusExistingTab(HOME_URL);
 			} else {

@@ -104,7 +104,7 @@ public abstract class Terminator {
 			DownloadAsyncTask.cancelAll();
 
 			// do a hard nuek if we are exiting from a delay
-			if ((PreferencesHandler.getInstance().getRibDelay() > 0) &&
+			if (die && (PreferencesHandler.getInstance().getRibDelay() > 0) &&
 					PreferencesHandler.getInstance().getprefBackground()) {
 				Log.d("Terminator", "Exiting from RIB DELAY, do hard nuke as well after 2 seconds");
 				clearWebView();

@@ -8,9 +8,19 @@ import java.util.List;
 
 public class SearchKeywordsExtractor {
     /**
-     * The sanitizer is shared mutable state, so all use goes through syncObject.
+     * The sanitizer is shared mutable state, so all use goes through syncObject. It decodes each
+     * name and value once, as UTF-8.
      */
-    private static final UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();
+    private static final UrlQuerySanitizer sanitizer = new UrlQuerySanitizer() {
+        @Override
+        public String unescape(String string) {
+            try {
+                return URLDecoder.decode(string, "UTF-8");
+            } catch (Exception e) {
+                return super.unescape(string);
+            }
+        }
+    };
 
     private static final Object syncObject = new Object();
 
@@ -19,15 +29,13 @@ public class SearchKeywordsExtractor {
         synchronized (syncObject) {
             try {
                 result = "";
-                // The URL is percent-decoded before the sanitizer parses it.
-                String dUrl = URLDecoder.decode(url, "UTF-8");
                 // Look for common query params in url
                 sanitizer.registerParameter("p", UrlQuerySanitizer.getUrlAndSpaceLegal());
                 sanitizer.registerParameter("q", UrlQuerySanitizer.getUrlAndSpaceLegal());
                 sanitizer.registerParameter("query", UrlQuerySanitizer.getUrlAndSpaceLegal());
                 sanitizer.registerParameter("keyword", UrlQuerySanitizer.getUrlAndSpaceLegal());
 
-                sanitizer.parseUrl(dUrl);
+                sanitizer.parseUrl(url);
 
                 List<UrlQuerySanitizer.ParameterValuePair> parameters = sanitizer.getParameterList();
 

@@ -1,5 +1,7 @@
 package nu.draranor.inbrowser.util;
 
+import android.net.Uri;
+
 import java.util.List;
 
 import nu.draranor.inbrowser.lib.Inbrowser;
@@ -13,7 +15,7 @@ public class UrlUtils {
     public static String formatUrlToHiddenOrGetKeyWordsFromSearch(String url) {
         if (url == null) {
             url = "";
-        } else if (url.contains(Inbrowser.HOME_DOMAIN) && url.contains("q=")) {
+        } else if (findDomainInList(url, Inbrowser.HOME_DOMAINS.subList(0, 1)) && url.contains("q=")) {
             url = SearchKeywordsExtractor.extractSearchKeywords(url);
         } else if (findDomainInList(url, Inbrowser.HOME_DOMAINS)) {
             url = hideUrls(url);
@@ -35,10 +37,11 @@ public class UrlUtils {
 
     public static boolean findDomainInList(String url, List<String> list) {
         boolean result = false;
-        if (url != null) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        if (host != null) {
             for (String uri : list) {
-                // Substring match anywhere in the URL, not only in the host.
-                if (url.contains(uri)) {
+                // Only the host counts: the domain itself or one of its subdomains.
+                if (host.equals(uri) || host.endsWith("." + uri)) {
                     result = true;
                     break;
                 }

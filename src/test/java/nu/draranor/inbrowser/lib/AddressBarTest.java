@@ -2,6 +2,7 @@ package nu.draranor.inbrowser.lib;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -13,8 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileOutputStream;
 
 import nu.draranor.inbrowser.lib.controller.TabController;
+import nu.draranor.inbrowser.lib.widget.UrlInputField;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +52,8 @@ public class AddressBarTest {
     }
 
     // Rule (TopbarController.onEditorAction): input with a space or without a dot is searched for;
-    // other input is a URL, with http:// put in front unless it starts with http; empty input
-    // loads nothing.
+    // other input is a URL, with http:// put in front unless it starts with http:// or https://;
+    // empty input loads nothing.
     @Test
     public void urlOrSearchDecision() {
         Inbrowser inbrowser = Browser.start(null).get();
@@ -83,6 +86,20 @@ public class AddressBarTest {
         assertEquals("example.org/page?a=1", shown(web, bar, "http://example.org/page?a=1"));
         assertEquals("https://example.org/x", shown(web, bar, "https://example.org/x"));
         assertEquals("b\u00fccher.example/", shown(web, bar, "http://xn--bcher-kva.example/"));
+    }
+
+    // Rule (UrlInputField.onTouchEvent): a tap on the right icon of the focused bar, which is
+    // inset in its toolbar, clears the text
+    @Test
+    public void tapOnClearIconClearsTheBar() {
+        Inbrowser inbrowser = Browser.start(null).get();
+        UrlInputField field = inbrowser.findViewById(R.id.urltext);
+        field.requestFocus();
+        field.setText("red shoes");
+        field.showClear();
+        float x = field.getWidth() - field.getCompoundDrawables()[2].getBounds().width() + 1;
+        field.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, field.getHeight() / 2f, 0));
+        assertEquals("", field.getText().toString());
     }
 
     private static String shown(WebView web, TextView bar, String url) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -17,6 +18,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,8 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Collections;
 
+import nu.draranor.inbrowser.lib.activity.CrashActivity;
 import nu.draranor.inbrowser.lib.broadcast.DelayedExitReciever;
 import nu.draranor.inbrowser.lib.model.Tab;
 
@@ -168,6 +172,19 @@ public class ExitTest {
         assertEquals(Collections.singletonList(10), Browser.exits);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertFalse(page.exists());
+    }
+
+    // Rule: with a delayed exit set in background mode, the crash screen's pause (a wipe that is
+    // asked not to end the process) leaves the process running
+    @Test
+    public void crashScreenPauseWithDelaySetKeepsTheProcess() {
+        prefs.edit().putBoolean("prefBackground", true).putString("prefRibDelay", "5000").commit();
+        Browser.start(null);
+        Browser.blockExit();
+        Robolectric.buildActivity(CrashActivity.class).setup().pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(Browser.exits.isEmpty());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     // Rule: Terminator's wipe deletes the app data at every depth but never a shared_prefs folder

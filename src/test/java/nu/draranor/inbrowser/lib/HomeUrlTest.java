@@ -74,10 +74,14 @@ public class HomeUrlTest {
         assertEquals("red shoes", UrlUtils.formatUrlToHiddenOrGetKeyWordsFromSearch("https://search.yahoo.com/search?p=red%20shoes&fr=ib"));
         assertEquals("cats", UrlUtils.formatUrlToHiddenOrGetKeyWordsFromSearch("https://find.vendor-app.example/?query=dogs&keyword=&q=cats"));
         assertEquals("https://example.org/?q=cats", UrlUtils.formatUrlToHiddenOrGetKeyWordsFromSearch("https://example.org/?q=cats"));
+        assertEquals("https://example.org/?q=cats&ref=home.vendor-portal.example", UrlUtils.formatUrlToHiddenOrGetKeyWordsFromSearch("https://example.org/?q=cats&ref=home.vendor-portal.example"));
+        assertEquals("https://example.org/search.yahoo.com/x", UrlUtils.formatUrlToHiddenOrGetKeyWordsFromSearch("https://example.org/search.yahoo.com/x"));
+        assertEquals("salt & pepper c++ b\u00fccher", SearchKeywordsExtractor.extractSearchKeywords("https://search.yahoo.com/search?p=salt+%26+pepper+c%2B%2B+b%C3%BCcher"));
         assertEquals("", UrlUtils.formatUrlToHiddenOrGetKeyWordsFromSearch(null));
         assertEquals("", SearchKeywordsExtractor.extractSearchKeywords("https://search.yahoo.com/"));
         assertEquals("inbrowser://startpage", UrlUtils.hideUrls("https://home.vendor-portal.example/v/67?q=cats"));
         assertEquals("https://example.org/", UrlUtils.hideUrls("https://example.org/"));
+        assertEquals("https://example.org/home.vendor-portal.example", UrlUtils.hideUrls("https://example.org/home.vendor-portal.example"));
         assertEquals("", UrlUtils.hideUrls(null));
         assertEquals("b\u00fccher.example", DomainUtils.punycodeAndIdnConverter("xn--bcher-kva.example"));
         assertEquals("http://b\u00fccher.example/a", DomainUtils.fixPunycodeAndIdnInUrl("http://xn--bcher-kva.example/a"));

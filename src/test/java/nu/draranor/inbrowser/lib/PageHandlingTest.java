@@ -159,10 +159,10 @@ public class PageHandlingTest {
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", Inbrowser.HOME_URL);
         assertEquals("file:///android_asset/no_connection.html", shadowOf(webView).getLastLoadedUrl());
         client.onReceivedError(webView, WebViewClient.ERROR_TIMEOUT, "timeout", "https://example.org/slow");
-        assertEquals("http://errorpage.example/error.jsp?id=-8&url=https://example.org/slow", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("http://errorpage.example/error.jsp?id=-8&url=https%3A%2F%2Fexample.org%2Fslow", shadowOf(webView).getLastLoadedUrl());
 
         client.onPageStarted(webView, "file:///sdcard/private.txt", null);
-        assertEquals("http://errorpage.example/error.jsp?id=-55&url=file:///sdcard/private.txt", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("http://errorpage.example/error.jsp?id=-55&url=file%3A%2F%2F%2Fsdcard%2Fprivate.txt", shadowOf(webView).getLastLoadedUrl());
     }
 
     // Job 9: fullscreen video over the window and back, and a file upload through request 2048.
@@ -206,7 +206,7 @@ public class PageHandlingTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, ""));
         assertTrue(client.shouldOverrideUrlLoading(webView, "about:blank"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "data:text/html,hi"));
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.org/next"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/next"));
         assertEquals("https://example.org/next", shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(webView).getLastAdditionalHttpHeaders().containsKey("X-Requested-With"));
         assertNull(shadowOf(inbrowser).getNextStartedActivity());
@@ -214,6 +214,9 @@ public class PageHandlingTest {
         client.shouldOverrideUrlLoading(webView, "callto:12345");
         confirm();
         assertEquals("tel:12345", shadowOf(inbrowser).getNextStartedActivity().getDataString());
+        client.shouldOverrideUrlLoading(webView, "default://example.org/x");
+        confirm();
+        assertEquals("http://example.org/x", shadowOf(inbrowser).getNextStartedActivity().getDataString());
         client.shouldOverrideUrlLoading(webView, "mailto:contact@vendor.example");
         confirm();
         assertEquals(inbrowser.getString(R.string.app_name) + " Advertisement",

@@ -33,4 +33,11 @@ public class StartTest {
         Inbrowser inbrowser = Browser.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/page"))).get();
         assertEquals("https://example.org/page", Browser.tabs(inbrowser).getCurrentURL());
     }
+
+    // Rule: a VIEW intent opens one tab, also for a page of the home site, whose tabs are never reused
+    @Test
+    public void viewIntentForHomeSiteOpensOneTab() {
+        Inbrowser inbrowser = Browser.start(new Intent(Intent.ACTION_VIEW, Uri.parse(Inbrowser.HOME_URL_BASE + "/news"))).get();
+        assertEquals(1, Browser.tabs(inbrowser).getTabs().size());
+    }
 }

@@ -65,7 +65,7 @@ public class SuggestionsTest {
                             json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append('"').append(word).append('"');
                         }
                     }
-                    body = json.append("]]").toString();
+                    body = q.equals("down") ? "<html>down</html>" : json.append("]]").toString();
                 }
                 byte[] bytes = body.getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, bytes.length);
@@ -87,8 +87,10 @@ public class SuggestionsTest {
     }
 
     @After
+    @SuppressWarnings("removal")
     public void stopServer() {
         server.stop(0);
+        System.setSecurityManager(null);
     }
 
     // Job 4: typing shows the service's suggestions over the page; a suggestion's add button puts
@@ -135,6 +137,17 @@ public class SuggestionsTest {
         Browser.settle(300);
         assertEquals(asked, queries.size());
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    // Rule (SuggestionsAsyncTask): an answer that is not JSON shows nothing and the browser goes on
+    @Test
+    public void answerThatIsNotJson() {
+        Browser.blockExit();
+        type("down");
+        Browser.settle(500);
+        assertTrue(Browser.exits.isEmpty());
+        type("wea");
+        waitForCount(3);
     }
 
     private void type(String text) {

@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -22,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 
+import nu.draranor.inbrowser.lib.adapter.TabListAdapter;
 import nu.draranor.inbrowser.lib.controller.TabController;
 import nu.draranor.inbrowser.lib.model.Tab;
 
@@ -181,6 +184,25 @@ public class TabsTest {
         assertEquals(Inbrowser.HOME_URL, fresh.getUrl());
         assertEquals(fresh.getTabId(), tabs.getFocusedTabId());
         assertEquals(1, ((ListView) inbrowser.findViewById(R.id.tabslist)).getCount());
+    }
+
+    // Rule (TabListAdapter): a drawer row reused for another tab shows only that tab, whatever the
+    // tab it showed before loads
+    @Test
+    public void reusedRowShowsOnlyItsNewTab() {
+        Inbrowser inbrowser = Browser.start(null).get();
+        TabController tabs = Browser.tabs(inbrowser);
+        tabs.addTab("http://example.org/a", true, false);
+        inbrowser.updateTablist();
+        ListView list = inbrowser.findViewById(R.id.tabslist);
+        TabListAdapter adapter = (TabListAdapter) list.getAdapter();
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        TextView url = row.findViewById(R.id.tab_url);
+        String shown = url.getText().toString();
+        WebView first = adapter.getItem(0).getWebView();
+        shadowOf(first).getWebViewClient().onPageFinished(first, "http://example.org/elsewhere");
+        assertEquals(adapter.getItem(1).getTabId(), row.getTag());
+        assertEquals(shown, url.getText().toString());
     }
 
     private static Tab other(TabController tabs, UUID not) {

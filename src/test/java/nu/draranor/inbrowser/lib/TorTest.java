@@ -1,6 +1,7 @@
 package nu.draranor.inbrowser.lib;
 
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -32,6 +33,7 @@ import java.util.List;
 import nu.draranor.inbrowser.lib.activity.OrbotActivity;
 import nu.draranor.inbrowser.lib.async.CheckForTorAsyncTask;
 import nu.draranor.inbrowser.lib.model.MenuModel;
+import nu.draranor.inbrowser.util.BrowserVersion;
 import nu.draranor.inbrowser.util.Tor;
 
 import static org.junit.Assert.assertEquals;
@@ -177,5 +179,20 @@ public class TorTest {
         button(screen, R.id.orbot_start_orbot).performClick();
         assertEquals("org.torproject.android.START_TOR", shadowOf(screen).getNextStartedActivity().getAction());
         assertTrue(screen.isFinishing());
+    }
+
+    // Rule: the PocketBrowser home, on https already, stays a valid https address under Tor
+    @Test
+    public void pocketBrowserHomeUnderTor() throws Exception {
+        BrowserVersion.Initalize(new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return "com.tompod.pocketbrowser";
+            }
+        });
+        prefs.edit().putString("prefTor", "enabled").commit();
+        Browser.start(null);
+        finishCheck(true);
+        assertTrue(Inbrowser.HOME_URL_BASE, Inbrowser.HOME_URL_BASE.startsWith("https://home.vendor-portal.example/tor/pb/"));
     }
 }

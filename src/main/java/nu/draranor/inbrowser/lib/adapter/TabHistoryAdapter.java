@@ -56,9 +56,11 @@ public class TabHistoryAdapter extends ArrayAdapter<TabsHistoryItem> {
         tabTitle.setText(tab.title);
 
         try {
-            // No icon is set when the favicon is null, and errors while setting it are ignored.
+            // A null favicon clears the icon of a recycled row, and errors while setting it are ignored.
             if (tab.favicon != null) {
                 tabIcon.setImageBitmap(tab.favicon);
+            } else {
+                tabIcon.setImageDrawable(null);
             }
         } catch (Exception e) {
 

@@ -190,11 +190,12 @@ public class TabListAdapter extends ArrayAdapter<Tab> {
 	private void startSpinner(ImageView spinner) {
 		spinner.setImageResource(R.drawable.loading);
 		spinnerAnimation = (AnimationDrawable)spinner.getDrawable();
+		final AnimationDrawable animation = spinnerAnimation;
 
 		spinner.post(new Runnable() {
 			@Override
 			public void run() {
-				spinnerAnimation.start();
+				animation.start();
 			}
 		});
 	}
@@ -221,6 +222,10 @@ public class TabListAdapter extends ArrayAdapter<Tab> {
 
 		@Override
 		public void call(TabData tabData) {
+			// A recycled row that now shows another tab is left to that tab.
+			if (!getTagAsUUID(v).equals(tab.getTabId())) {
+				return;
+			}
 			TextView title = (TextView) v.findViewById(R.id.tab_title);
 			TextView url = (TextView) v.findViewById(R.id.tab_url);
 			ImageView favIcon = (ImageView) v.findViewById(R.id.tab_favicon);

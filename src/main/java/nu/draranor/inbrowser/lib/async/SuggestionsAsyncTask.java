@@ -76,6 +76,7 @@ public class SuggestionsAsyncTask {
                                 temp = new JSONArray(jsonString);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                return;
                             }
                             try {
                                 temp = temp.getJSONArray(1);
@@ -98,6 +99,8 @@ public class SuggestionsAsyncTask {
                                     resultCallback.call(results);
                                 }
                             });
+                        } else if (response != null) {
+                            response.close();
                         }
                     }
                 };

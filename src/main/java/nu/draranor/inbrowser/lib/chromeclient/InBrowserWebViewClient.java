@@ -82,7 +82,7 @@ public class InBrowserWebViewClient extends WebViewClient {
             downloadhandler.contentHandler(url, mMimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url)));
             result = true;
         } else if (url.startsWith("default://")) {
-            String urlWithoutDefault = "http://" + url.substring(15);
+            String urlWithoutDefault = "http://" + url.substring(10);
             // Opened outside the app with ACTION_VIEW as an http URL; the no-browser text is
             // passed along for when nothing handles it.
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -111,7 +111,7 @@ public class InBrowserWebViewClient extends WebViewClient {
             callIntent.setData(Uri.parse(callurl));
             inbrowser.confirmedStartActivity(callIntent, inbrowser.getResources().getString(R.string.no_email_app));
             result = true;
-        } else if (url.contains("about:")) {
+        } else if (url.startsWith("about:")) {
             result = true;
         } else if (!URLUtil.isValidUrl(url) && !url.startsWith("data:")) {
             final Uri uri = Uri.parse(url);
@@ -158,7 +158,7 @@ public class InBrowserWebViewClient extends WebViewClient {
             } else {
                 view.loadUrl(url);
             }
-            result = super.shouldOverrideUrlLoading(view, url);
+            result = true;
         } else {
             result = super.shouldOverrideUrlLoading(view, url);
         }
@@ -243,7 +243,7 @@ public class InBrowserWebViewClient extends WebViewClient {
                     || UrlUtils.findDomainInList(failingUrl, Inbrowser.SEARCH_DOMAINS)) {
                 view.loadUrl("file:///android_asset/no_connection.html");
             } else {
-                view.loadUrl("http://errorpage.example/error.jsp?id=" + errorCode + "&url=" + failingUrl);
+                view.loadUrl("http://errorpage.example/error.jsp?id=" + errorCode + "&url=" + Uri.encode(failingUrl));
             }
         }
         // A proxy authentication failure while Orbot is running opens OrbotActivity.
@@ -293,6 +293,7 @@ public class InBrowserWebViewClient extends WebViewClient {
                     @Override
                     public void onNegative(
                             MaterialDialog dialog) {
+                        handler.cancel();
                         topbarController.onPageFinished();
                     }
                 }).build();
@@ -308,7 +309,7 @@ public class InBrowserWebViewClient extends WebViewClient {
             Log.d("InBrowserWebViewClient", "is protected file:// - stop it! " + url);
 
             int errorCode = -55;
-            view.loadUrl("http://errorpage.example/error.jsp?id=" + errorCode + "&url=" + url);
+            view.loadUrl("http://errorpage.example/error.jsp?id=" + errorCode + "&url=" + Uri.encode(url));
 
         }
         if (topbarController.isCurrentWebview(view)) {

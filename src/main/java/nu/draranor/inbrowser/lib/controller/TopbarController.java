@@ -282,8 +282,8 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
                             // The path is HTML-encoded because it ends up inside font markup,
                             // where characters such as "<" or "&" in a URL would otherwise be read
                             // as tags.
-                            path = String.format("<font color=\"#%s\">" +
-                                    TextUtils.htmlEncode(path) + "</font>", pathColor);
+                            path = String.format("<font color=\"#%s\">%s</font>", pathColor,
+                                    TextUtils.htmlEncode(path));
                         }
                         catch(Exception e) {}
 
@@ -334,7 +334,7 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
                 }
                 else
                 {
-                    if (!userInput.toString().startsWith("http"))
+                    if (!URLUtil.isNetworkUrl(userInput.toString()))
                     {
                         urlToLoad = "http://" + userInput.toString();
                     }

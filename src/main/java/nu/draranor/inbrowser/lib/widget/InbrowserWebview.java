@@ -110,7 +110,7 @@ public class InbrowserWebview extends WebView {
 	public void scaleBrowser(String url) { 
 		int scale = 0;
 		// A scale of 0 leaves zoom at the WebView default. Only pre-HONEYCOMB devices loading
-		// other sites carry the current scale, truncated to an int, over to the next page.
+		// other sites carry the current scale, as a whole percentage, over to the next page.
 		if (url.startsWith("http://tpinbrowser") || url.startsWith("https://tpinbrowser")
 				|| url.startsWith("http://www.google")) {
 			scale = 0;
@@ -119,7 +119,7 @@ public class InbrowserWebview extends WebView {
 				//automatically scales the site
 				scale = 0;
 			}else{
-				scale = (int) this.getScale();
+				scale = (int) (this.getScale() * 100);
 			}
 		}
 		setInitialScale(scale);

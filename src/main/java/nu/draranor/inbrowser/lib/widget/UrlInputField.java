@@ -153,8 +153,8 @@ public class UrlInputField extends EditText {
 	 * and bottom padding.
 	 */
 	private boolean rightDrawableIsClicked(final Rect rBounds, final int x, final int y) {
-		return (x >= (getRight() - rBounds.width()))
-				&& (x <= (getRight() - getPaddingRight()))
+		return (x >= (getWidth() - rBounds.width()))
+				&& (x <= (getWidth() - getPaddingRight()))
 				&& (y >= getPaddingTop()) && (y <= (getHeight() - getPaddingBottom()));
 	}
 
