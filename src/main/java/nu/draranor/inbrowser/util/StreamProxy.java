@@ -43,6 +43,10 @@ public class StreamProxy implements Runnable {
         thread.start();
     }
 
+    public boolean isRunning() {
+        return isRunning;
+    }
+
     public int getPort() {
         return serverSocket.getLocalPort();
     }

@@ -22,11 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 
 import nu.draranor.inbrowser.lib.activity.ImageActivity;
 import nu.draranor.inbrowser.lib.activity.VideoActivity;
 import nu.draranor.inbrowser.lib.async.DownloadAsyncTask;
 import nu.draranor.inbrowser.lib.fragment.DownloadsFragment;
+import nu.draranor.inbrowser.lib.model.FileModel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -123,13 +129,13 @@ public class DownloadsScreenTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals(Uri.fromFile(new File(folder, "a.txt")), started.getData());
+        assertEquals(Uri.parse(PROVIDER + "a.txt"), started.getData());
 
         menu(screen, "a.txt", 1);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.fromFile(new File(folder, "a.txt")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse(PROVIDER + "a.txt"), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         rename(screen, "a.txt", "c.txt");
         assertEquals("a", Storage.read(new File(folder, "c.txt")));
@@ -151,7 +157,7 @@ public class DownloadsScreenTest {
         DownloadsFragment box = shown();
         menu(box, "b.txt", 0);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals(Uri.fromFile(new File(folder, "box/b.txt")), shadowOf(app).getNextStartedActivity().getData());
+        assertEquals(Uri.parse(PROVIDER + "box/b.txt"), shadowOf(app).getNextStartedActivity().getData());
         rename(box, "b.txt", "d.txt");
         assertEquals("b", Storage.read(new File(folder, "box/d.txt")));
         inbrowser.getSupportFragmentManager().popBackStackImmediate();
@@ -210,6 +216,16 @@ public class DownloadsScreenTest {
         server.stop(0);
     }
 
+    // Rule (job 11): folders sort before files, whichever comes first in the list.
+    @Test
+    public void foldersSortBeforeFiles() {
+        FileModel file = new FileModel("a.txt", new Date(2), null, 0, 0, null, 1L, false);
+        FileModel box = new FileModel("box", new Date(1), null, 0, 0, null, 0L, true);
+        List<FileModel> list = new ArrayList<>(Arrays.asList(file, box));
+        Collections.sort(list);
+        assertEquals(Arrays.asList(box, file), list);
+    }
+
     private DownloadsFragment open() {
         inbrowser.gotoDownloads();
         Browser.settle(50);
@@ -223,7 +239,7 @@ public class DownloadsScreenTest {
     /** An app that views text and files, and the system's share chooser. */
     private static void installViewer() throws Exception {
         Storage.installApp(Intent.ACTION_VIEW, "text/plain", null);
-        Storage.installApp(Intent.ACTION_VIEW, null, "file");
+        Storage.installApp(Intent.ACTION_VIEW, null, "content");
         Storage.installApp(Intent.ACTION_CHOOSER, null, null);
     }
 

@@ -66,6 +66,8 @@ public class FilebrowserActivity extends ListActivity {
     FileAdapter listAdapter;
 
     private Handler mHandler = new Handler();
+    /** The refresh below; onStop removes it and onRestart posts it again. */
+    private Runnable mRefresh;
     private Toolbar mActionBar;
 
     /** Called when the activity is first created. */
@@ -95,7 +97,7 @@ public class FilebrowserActivity extends ListActivity {
         folder.mkdirs();
 
         /* check Memory */
-        long bytesAvailable = 0L;
+        long bytesAvailable = -1L;
         try {
             final StatFs stat = new StatFs(Inbrowser.getDownloadPath());
             // Both factors are cast to long before multiplying so the product cannot overflow an
@@ -103,9 +105,9 @@ public class FilebrowserActivity extends ListActivity {
             bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
         } catch (final IllegalArgumentException e) {
         }
-        // Zero covers both a StatFs failure and a full volume. In either case a notice is shown
-        // and the file list is never loaded.
-        if (bytesAvailable == 0) {
+        // -1 is left by a StatFs failure: a notice is shown and the file list is never loaded. A
+        // full volume (zero) is still listed.
+        if (bytesAvailable < 0) {
             Utils.showSnackBar(getString(R.string.unable_to_read_from_sd), Snackbar.LENGTH_SHORT, null);
         } else {
             final String downloadPath = Inbrowser.getDownloadPath();
@@ -142,7 +144,7 @@ public class FilebrowserActivity extends ListActivity {
             });
 
             // Update list sorting and progress bars
-            mHandler.postDelayed(new Runnable() {
+            mHandler.postDelayed(mRefresh = new Runnable() {
 
                 @Override
                 public void run() {
@@ -181,12 +183,13 @@ public class FilebrowserActivity extends ListActivity {
         popupMenu.getMenuInflater().inflate(menu, popupMenu.getMenu());
         final View finalView = view;
         final int finalPosition = position;
+        // The item is looked up when the popup opens, since the refresh may re-sort the list
+        // before a menu item is clicked.
+        final FileModel shownItem = listAdapter.getItem(finalPosition);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                // The item is looked up by the position captured when the popup opened, not when
-                // the menu item is clicked.
-                final FileModel fileItem = listAdapter.getItem(finalPosition);
+                final FileModel fileItem = shownItem;
                 final InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
                 boolean handled = false;
 
@@ -197,8 +200,8 @@ public class FilebrowserActivity extends ListActivity {
                     if (item.getItemId() == R.id.downloadMenuOpenAs) {
                         Intent i = new Intent();
                         i.setAction(Intent.ACTION_VIEW);
-                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        i.setData(Uri.parse("file://" + Inbrowser.getDownloadPath() + fileItem.getName()));
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        i.setData(FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", new File(Inbrowser.getDownloadPath() + fileItem.getName())));
                         confirmedStartActivity(i);
                     } else if (item.getItemId() == R.id.downloadMenuDelete) {
                         confirmRemoveFile(fileItem);
@@ -206,7 +209,8 @@ public class FilebrowserActivity extends ListActivity {
                         final Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
                         shareIntent.setType("*/*");
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Inbrowser.getDownloadPath() + fileItem.getName())));
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", new File(Inbrowser.getDownloadPath() + fileItem.getName())));
                         confirmedStartActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share)));
                     } else if (item.getItemId() == R.id.downloadMenuRename) {
                         final LayoutInflater factory = LayoutInflater.from(finalView.getContext());
@@ -377,7 +381,10 @@ public class FilebrowserActivity extends ListActivity {
                     public void onPositive(MaterialDialog dialog) {
                         try {
                             final File file = new File(Inbrowser.getDownloadPath() + item.getName());
-                            file.delete();
+                            if (!file.delete()) {
+                                Utils.showSnackBar(getString(R.string.unable_to_delete_file), Snackbar.LENGTH_SHORT, null);
+                                return;
+                            }
                             mosaicFiles.remove(item);
                             listAdapter.remove(item);
                         } catch (final ActivityNotFoundException e) {
@@ -482,9 +489,17 @@ public class FilebrowserActivity extends ListActivity {
     @Override
     protected void onStop() {
         // Removing all callbacks stops the one-second refresh loop while the activity is not
-        // visible.
+        // visible; onRestart starts it again.
         mHandler.removeCallbacksAndMessages(null);
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (mRefresh != null) {
+            mHandler.postDelayed(mRefresh, 1000);
+        }
     }
 
     /**

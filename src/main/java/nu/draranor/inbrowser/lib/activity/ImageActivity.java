@@ -57,9 +57,10 @@ public class ImageActivity extends Activity {
 			if (Build.VERSION.SDK_INT >= 21) {
 				Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), image);
 				Palette palette = Palette.from(bitmap).generate();
-				// A missing vibrant swatch throws here and lands in the catch, so the status bar
-				// keeps its default color.
-				getWindow().setStatusBarColor(palette.getVibrantSwatch().getRgb());
+				// Without a vibrant swatch the status bar keeps its default color.
+				if (palette.getVibrantSwatch() != null) {
+					getWindow().setStatusBarColor(palette.getVibrantSwatch().getRgb());
+				}
 				if (palette.getDarkMutedSwatch()!=null) {
 					upArrow.setColorFilter(palette.getDarkMutedSwatch().getRgb(), PorterDuff.Mode.SRC_ATOP);
 					mActionBar.setNavigationIcon(upArrow);

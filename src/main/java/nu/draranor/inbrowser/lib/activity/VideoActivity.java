@@ -244,6 +244,13 @@ public class VideoActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         ActivityHandler.activateActivity(this, mVideoLayout);
+
+        // The proxy stopped in onPause is started again, and the video set to its new port
+        if (proxy != null && !proxy.isRunning()) {
+            proxy.init();
+            proxy.start();
+            mVideoView.setVideoURI(Uri.parse(String.format("http://127.0.0.1:%d/%s", proxy.getPort(), video)));
+        }
         
         // Resume from the stored position when the video is not playing
 	    if (mVideoView != null && !mVideoView.isPlaying()) {

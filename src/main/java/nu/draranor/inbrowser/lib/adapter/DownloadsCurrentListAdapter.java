@@ -20,10 +20,9 @@ import nu.draranor.inbrowser.lib.model.FileModel;
 public class DownloadsCurrentListAdapter extends RecyclerView.Adapter<DownloadsCurrentListAdapter.ViewHolder> {
     private List<FileModel> downloadedFiles;
     /**
-     * The listener is static, so setting it on any instance replaces it for all of them. It must
-     * be set before the first long click.
+     * Each instance has its own listener. It must be set before the first long click.
      */
-    private static ClickListener clickListener;
+    private ClickListener clickListener;
     private Context mContext;
     private int selected_position = -1;
 
@@ -81,7 +80,7 @@ public class DownloadsCurrentListAdapter extends RecyclerView.Adapter<DownloadsC
     }
 
     public void setOnItemClickListener(ClickListener clickListener) {
-        DownloadsCurrentListAdapter.clickListener = clickListener;
+        this.clickListener = clickListener;
     }
 
     public interface ClickListener {

@@ -24,9 +24,9 @@ import nu.draranor.inbrowser.lib.model.FileModel;
 public class DownloadsListAdapter extends RecyclerView.Adapter<DownloadsListAdapter.ViewHolder> {
     private List<FileModel> downloadedFiles;
     /**
-     * The listener is static and shared by every instance. It must be set before the first click.
+     * Each instance has its own listener. It must be set before the first click.
      */
-    private static ClickListener clickListener;
+    private ClickListener clickListener;
     private Context mContext;
     private int selected_position = -1;
 
@@ -55,8 +55,9 @@ public class DownloadsListAdapter extends RecyclerView.Adapter<DownloadsListAdap
 
         @Override
         public void onClick(View v) {
-            // Stores the adapter position of the clicked row and marks the view as selected before
-            // notifying the listener.
+            // Rebinds the row selected before, which clears it, stores the adapter position of the
+            // clicked row and marks the view as selected before notifying the listener.
+            if (selected_position >= 0) notifyItemChanged(selected_position);
             selected_position = getAdapterPosition();
             v.setSelected(true);
             clickListener.onItemClick(selected_position, v);
@@ -84,6 +85,7 @@ public class DownloadsListAdapter extends RecyclerView.Adapter<DownloadsListAdap
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         FileModel item = downloadedFiles.get(position);
+        holder.itemView.setSelected(position == selected_position);
 
         // Items still downloading get no binding here.
         if (!item.isDownloading()) {
@@ -124,7 +126,7 @@ public class DownloadsListAdapter extends RecyclerView.Adapter<DownloadsListAdap
     }
 
     public void setOnItemClickListener(ClickListener clickListener) {
-        DownloadsListAdapter.clickListener = clickListener;
+        this.clickListener = clickListener;
     }
 
     public interface ClickListener {

@@ -292,10 +292,11 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
 
         // The connection opened in the block above is reused here for the body.
         if(mDoDownload) {
+            FileOutputStream output = null;
             try {
                 Log.d("Downloader", "Filelength: " + mFileSize);
 
-                FileOutputStream output = new FileOutputStream(mFile);
+                output = new FileOutputStream(mFile);
 
                 InputStream input = mConnection.getInputStream();
 
@@ -323,10 +324,19 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
             catch(IOException e) {
                 e.printStackTrace();
             }
+            finally {
+                // Closing twice does nothing, so this also covers the done and canceled returns.
+                try {
+                    if(output != null) output.close();
+                } catch(IOException e) {
+                }
+                mConnection.disconnect();
+            }
 
             return "error";
         }
 
+        if(mConnection != null) mConnection.disconnect();
         return "error";
     }
 

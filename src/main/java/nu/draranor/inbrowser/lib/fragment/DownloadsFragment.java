@@ -454,14 +454,16 @@ public class DownloadsFragment extends Fragment {
 
     private void showPopupMenu( View view, int menu, final int position ) {
         final View finalView = view;
+        // position indexes downloadedFiles as bound when the menu was opened; the item is taken
+        // now, since the poll may re-sort the list before a menu item is chosen.
+        final FileModel shownItem = downloadedFiles.get(position);
 
         PopupMenu popupMenu = new PopupMenu(getContext(), view);
         popupMenu.getMenuInflater().inflate(menu, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener( new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                // position indexes downloadedFiles as bound when the menu was opened.
-                FileModel fileItem = downloadedFiles.get(position);
+                FileModel fileItem = shownItem;
                 if ( fileItem == null )
                     return false;
                 String filename = fileItem.getName();
@@ -472,8 +474,8 @@ public class DownloadsFragment extends Fragment {
                 if (item.getItemId() == R.id.downloadMenuOpenAs) {
                     Intent i = new Intent();
                     i.setAction(Intent.ACTION_VIEW);
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i.setData(Uri.parse("file://" + new File(currentPath, fileItem.getName()).getPath()));
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    i.setData(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", new File(currentPath, fileItem.getName())));
                     confirmedStartActivity(i);
                 } else if (item.getItemId() == R.id.downloadMenuDelete) {
                     confirmRemoveFile(fileItem);
@@ -524,7 +526,9 @@ public class DownloadsFragment extends Fragment {
                                         // name itself.
                                         if ( in.isDirectory() ) {
                                             File out = new File(currentPath + "/" + text + "/" + fileItem.getName());
-                                            moveFolder(in, out);
+                                            if (!moveFolder(in, out)) {
+                                                Utils.showSnackBar(getString(R.string.unable_to_rename_file), Snackbar.LENGTH_SHORT, null);
+                                            }
                                         } else {
                                             File out = new File(currentPath + "/" + text + "/");
                                             moveFile(in, out);
@@ -547,7 +551,8 @@ public class DownloadsFragment extends Fragment {
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.setType("*/*");
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile( new File( currentPath, fileItem.getName())));
+                    sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", new File( currentPath, fileItem.getName())));
                     confirmedStartActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.share)));
                 } else if (item.getItemId() == R.id.downloadMenuRename) {
                     LayoutInflater factory = LayoutInflater.from(finalView.getContext());
@@ -935,6 +940,8 @@ public class DownloadsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Ends the poll; onActivityCreated starts it again with the next view.
+        mHandler.removeCallbacksAndMessages(null);
 
         // Only the root instance shows the activity toolbar again; a subfolder instance returning
         // to its parent leaves it hidden, since the parent still shows its own toolbar.

@@ -7,7 +7,8 @@ import nu.draranor.inbrowser.lib.async.DownloadAsyncTask;
 import nu.draranor.inbrowser.util.Utils;
 
 /**
- * Sorts entries that are downloading first, then the rest by date with the newest first.
+ * Sorts entries that are downloading first, then folders, then the rest by date with the newest
+ * first.
  */
 public class FileModel implements Comparable<FileModel> {
 	private String name;
@@ -95,8 +96,8 @@ public class FileModel implements Comparable<FileModel> {
 			result = -1;
 		} else if (!this.isDownloading() && another.isDownloading()) {
 			result = +1;
-		} else if (another.isDirectory()) {
-			result = 0;
+		} else if (isDirectory() || another.isDirectory()) {
+			result = Boolean.compare(another.isDirectory(), isDirectory());
 		} else if (another.date != null && this.date != null) {
 			// The arguments are reversed so that later dates sort first.
 			result = another.date.compareTo(date);
