@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import nu.draranor.inbrowser.lib.async.DownloadPropertiesAsyncTask;
 import nu.draranor.inbrowser.lib.handler.PropertiesHandler;
 
 import static org.junit.Assert.assertEquals;
@@ -99,7 +100,7 @@ public class ConfigTest {
         assertTrue(loaded, loaded.startsWith(base + "/yahoo?q=red%20apples"));
     }
 
-    // Rule: built-in defaults, then the local file first, before the fetch; a failed fetch keeps the local file
+    // Rule: built-in defaults, then the local file first, before the fetch; a failed fetch keeps the local file and reports failure
     @Test
     public void localFileFirstAndKeptWhenFetchFails() throws Exception {
         String content = "ib.config.path=" + base + "/missing\nib.search.yahoo=http://local.example/y\n";
@@ -112,5 +113,11 @@ public class ConfigTest {
         awaitRequest("GET /missing");
         assertEquals(content, new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         assertEquals("http://local.example/y", PropertiesHandler.getProperty("ib.search.yahoo"));
+
+        List<Boolean> fetched = new CopyOnWriteArrayList<>();
+        requests.clear();
+        new DownloadPropertiesAsyncTask(app, fetched::add).execute(base + "/missing");
+        awaitRequest("GET /missing");
+        assertEquals(List.of(false), fetched);
     }
 }

@@ -1,5 +1,6 @@
 package nu.draranor.inbrowser.lib;
 
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
@@ -9,9 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -126,5 +129,15 @@ public class CrashTest {
         Intent restart = shadowOf(screen).getNextStartedActivity();
         assertEquals(Inbrowser.class.getName(), restart.getComponent().getClassName());
         assertFalse(restart.hasExtra("retainTabsModel"));
+    }
+
+    // Job 19: the crash screen resumes through the framework's own onResume
+    @Test
+    public void crashScreenResumes() {
+        List<String> calls = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[]{Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> calls.add(method.getName())));
+        Robolectric.buildActivity(CrashActivity.class).setup();
+        assertEquals(1, Collections.frequency(calls, "onActivityResumed"));
     }
 }

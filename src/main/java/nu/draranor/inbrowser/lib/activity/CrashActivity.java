@@ -177,7 +177,7 @@ public class CrashActivity extends Activity {
 
     @Override
     protected void onResume() {
-        super.onStart();
+        super.onResume();
 
         final TextView exeptionTitle = (TextView)findViewById(R.id.exeptionTitle);
         exeptionTitle.setText(getString(R.string.exception_title, getResources().getString(R.string.app_name)));

@@ -55,6 +55,7 @@ public class DownloadPropertiesAsyncTask extends AsyncTask<String, Void, Boolean
                     while ((count = input.read(data)) != -1) {
                         output.write(data, 0, count);
                     }
+                    success = true;
                 } catch (MalformedURLException e) {
                     Log.e(DownloadPropertiesAsyncTask.class.getName(), "Error formatting downloadURL");
                 } catch (IOException e) {
@@ -64,11 +65,12 @@ public class DownloadPropertiesAsyncTask extends AsyncTask<String, Void, Boolean
                 try {
                     if (output != null) {
                         output.close();
-                        success = true;
+                    }
+                    if (input != null) {
+                        input.close();
                     }
                     if (connection != null) {
                         connection.disconnect();
-                        success = true;
                     }
                 } catch (Exception e) {
                     Log.e(DownloadPropertiesAsyncTask.class.getName(), "Error finalizing downloading of settings");
