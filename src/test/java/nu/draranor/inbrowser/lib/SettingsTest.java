@@ -147,6 +147,8 @@ public class SettingsTest {
         assertNull(pocket.findPreference("prefBackground"));
         assertNull(pocket.findPreference("prefRibDelay"));
         assertEquals("PocketBrowser v.1.0 (1)", pocket.findPreference("static_about").getTitle().toString());
+        prefs.edit().putBoolean("prefBackground", true).commit();
+        assertTrue(PreferencesHandler.getInstance().getprefBackground());
     }
 
     // Job 14: the licence and follow-us links open in a new tab of the browser; an installed Google+ app asks before leaving

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -42,8 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Orbot check asks https://home host/config through the Tor HTTP proxy on the fixed port 8118; neither can be
- * had here. Background tasks are queued, not run, and the check is ended through its own onPostExecute with the
- * answer it would have given.
+ * had here. Background tasks are queued, not run, and the check is ended through AsyncTask's finish (onPostExecute
+ * unless cancelled) with the answer it would have given.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TorTest {
@@ -84,7 +85,7 @@ public class TorTest {
         if (check == null) {
             throw new AssertionError("no Orbot check was started");
         }
-        Method done = CheckForTorAsyncTask.class.getDeclaredMethod("onPostExecute", Boolean.class);
+        Method done = AsyncTask.class.getDeclaredMethod("finish", Object.class);
         done.setAccessible(true);
         done.invoke(check, torAnswers);
         Browser.settle(50);
@@ -137,6 +138,19 @@ public class TorTest {
         assertEquals(Collections.singletonList(0), Browser.exits);
         assertEquals("disabled", prefs.getString("prefTor", null));
         assertEquals(Inbrowser.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Job 16: cancelling the Orbot check answers "no Tor" once; the check's late answer is dropped
+    @Test
+    public void cancelledCheckAnswersOnce() throws Exception {
+        prefs.edit().putString("prefTor", "forced").commit();
+        Inbrowser inbrowser = Browser.start(null).get();
+        ShadowDialog.getLatestDialog().cancel();
+        Browser.settle(50);
+        assertEquals(OrbotActivity.class.getName(), shadowOf(inbrowser).getNextStartedActivity().getComponent().getClassName());
+        finishCheck(true);
+        assertFalse(Tor.isOrbotRunning());
+        assertTrue(Browser.tabs(inbrowser).getTabs().isEmpty());
     }
 
     // Job 16: Tor enabled and Orbot running sets the proxy and the Tor home page; a proxy failure then opens the

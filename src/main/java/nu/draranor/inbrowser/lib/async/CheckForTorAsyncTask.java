@@ -107,8 +107,9 @@ public class CheckForTorAsyncTask extends AsyncTask<String, Void, Boolean> {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Touching outside or cancelling reports false to the callback straight
-                        // away.
+                        // away, and cancels the check so onPostExecute does not report again.
                         callback.call(false);
+                        cancel(true);
                     }
                 })
                 .show();

@@ -58,6 +58,8 @@ public class PreferencesHandler implements SharedPreferences.OnSharedPreferenceC
         if(this.browserVersion == BrowserVersion.Version.POCKETBROWSER) {
             if(!mPrefs.contains("prefBackground"))
                 this.prefBackground = mPrefs.getBoolean("prefBackground", true);
+            else
+                this.prefBackground = mPrefs.getBoolean("prefBackground", false);
             this.prefIncognito = mPrefs.getBoolean("prefIncognito", false);
             this.pb_incognito = this.prefIncognito;
         }
@@ -154,7 +156,7 @@ public class PreferencesHandler implements SharedPreferences.OnSharedPreferenceC
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         this.reload();
 
-        if(key.equals("prefBackground")) {
+        if(key.equals("prefBackground") && this.browserVersion != BrowserVersion.Version.POCKETBROWSER) {
             boolean result = mPrefs.getBoolean("prefBackground", false);
             Terminator.setEnabled(!result);
         }
