@@ -265,7 +265,7 @@ public class Inbrowser extends AppCompatActivity {
 		// The locale code needs at least 2 characters, and a "pt" code needs at least 5. For
 		// example, "pt_BR" gives Locale("pt", "BR") and "de_DE" gives Locale("de"). "zh_TW" maps
 		// to Traditional Chinese, and every other "zh" code maps to China.
-		if (languageToLoad.equals("zh_TW")) {
+		if (languageToLoad.startsWith("zh_TW")) {
 			locale = Locale.TRADITIONAL_CHINESE;
 		} else if (languageToLoad.startsWith("zh")) {
 			locale = Locale.CHINA;

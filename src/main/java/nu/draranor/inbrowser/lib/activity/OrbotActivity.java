@@ -41,7 +41,7 @@ public class OrbotActivity extends Activity  {
 
         // zh_TW maps to traditional Chinese; every other zh variant maps to simplified Chinese
         // (China).
-        if (LANG_TO_LOAD.equals("zh_TW")) {
+        if (LANG_TO_LOAD.startsWith("zh_TW")) {
             locale = Locale.TRADITIONAL_CHINESE;
         } else if(LANG_TO_LOAD.startsWith("zh")) {
             locale = Locale.CHINA;

@@ -153,6 +153,7 @@ public class PersistenceHandler extends SQLiteOpenHelper {
         String selectQuery = "SELECT tabid FROM tabhistory WHERE tabid = ?";
         Cursor cursor = db.rawQuery(selectQuery, new String[]{tabid.toString()});
         found = cursor.moveToFirst();
+        cursor.close();
         db.close();
         return found;
     }
@@ -181,6 +182,7 @@ public class PersistenceHandler extends SQLiteOpenHelper {
                     tabs.add(new TabItem(url, title, dateCreated, tabId));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             db.close();
             return tabs;
         }

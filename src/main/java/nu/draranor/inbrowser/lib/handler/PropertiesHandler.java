@@ -3,7 +3,7 @@ package nu.draranor.inbrowser.lib.handler;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Properties;
 
@@ -51,7 +51,9 @@ public class PropertiesHandler {
 
     private static void initProperties(Context context){
         try {
-            properties.load(context.openFileInput("main.properties"));
+            FileInputStream input = context.openFileInput("main.properties");
+            properties.load(input);
+            input.close();
         } catch (IOException e) {
             Log.e(PropertiesHandler.class.getName(), "Error init properties");
         }
@@ -60,9 +62,9 @@ public class PropertiesHandler {
     private static boolean doesLocalFileExist(Context context) {
         boolean exists = false;
         try {
-            context.openFileInput("main.properties");
+            context.openFileInput("main.properties").close();
             exists = true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
         return exists;
     }
