@@ -265,7 +265,7 @@ public class Inbrowser extends AppCompatActivity {
 		// The locale code needs at least 2 characters. For example, "pt_BR" gives
 		// Locale("pt", "BR"), and "pt" and "de_DE" give Locale("pt") and Locale("de"). "zh_TW" maps
 		// to Traditional Chinese, and every other "zh" code maps to China.
-		if (languageToLoad.equals("zh_TW")) {
+		if (languageToLoad.startsWith("zh_TW")) {
 			locale = Locale.TRADITIONAL_CHINESE;
 		} else if (languageToLoad.startsWith("zh")) {
 			locale = Locale.CHINA;
