@@ -2,6 +2,7 @@ package nu.draranor.inbrowser.util;
 
 import android.net.Uri;
 
+import java.util.Collections;
 import java.util.List;
 
 import nu.draranor.inbrowser.lib.Inbrowser;
@@ -15,7 +16,7 @@ public class UrlUtils {
     public static String formatUrlToHiddenOrGetKeyWordsFromSearch(String url) {
         if (url == null) {
             url = "";
-        } else if (findDomainInList(url, Inbrowser.HOME_DOMAINS.subList(0, 1)) && url.contains("q=")) {
+        } else if (findDomainInList(url, Collections.singletonList(Inbrowser.HOME_DOMAIN)) && url.contains("q=")) {
             url = SearchKeywordsExtractor.extractSearchKeywords(url);
         } else if (findDomainInList(url, Inbrowser.HOME_DOMAINS)) {
             url = hideUrls(url);
