@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AddressBarTest {
 
-    // Job 3: a typed URL loads in the current tab; typed words search on the home base.
+    // A typed URL loads in the current tab; typed words search on the home base.
     @Test
     public void urlLoadsInCurrentTabAndWordsSearch() {
         Inbrowser inbrowser = Browser.start(null).get();
@@ -37,7 +37,7 @@ public class AddressBarTest {
         assertEquals(1, tabs.getTabs().size());
     }
 
-    // Job 3: with the search engine setting yahoo, words search on the ib.search.yahoo property.
+    // With the search engine setting yahoo, words search on the ib.search.yahoo property.
     @Test
     public void wordsSearchOnYahooProperty() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

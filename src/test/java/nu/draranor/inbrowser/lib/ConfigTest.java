@@ -81,7 +81,7 @@ public class ConfigTest {
         assertTrue(requests.toString(), requests.contains(request));
     }
 
-    // Job 17: the remote config named in files/main.properties is fetched at start, saved, and its values used
+    // The remote config named in files/main.properties is fetched at start, saved, and its values used
     @Test
     public void remoteConfigFetchedSavedAndUsed() throws Exception {
         File saved = local("ib.config.path=" + base + "/config\n");

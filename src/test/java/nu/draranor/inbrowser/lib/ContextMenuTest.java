@@ -77,7 +77,7 @@ public class ContextMenuTest {
         EventHandler.getInstance().deRegisterListener(snackListener);
     }
 
-    // Job 8: the page context menu for an image, a link and the page, and each of its items.
+    // The page context menu for an image, a link and the page, and each of its items.
     @Test
     public void contextMenuItemsDoTheirActions() throws Exception {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -123,7 +123,7 @@ public class ContextMenuTest {
         assertEquals(text(R.string.select_text_for_copy_new), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 8 rules: a home link is not copied; a new tab for an empty link is not opened; an edit
+    // Rules: a home link is not copied; a new tab for an empty link is not opened; an edit
     // field gets no menu; after "copy text" the next long press (the text selection) opens no
     // menu, the one after does; a search page is not copied, shared or opened elsewhere.
     @Test

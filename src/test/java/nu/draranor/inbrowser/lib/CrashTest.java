@@ -67,7 +67,7 @@ public class CrashTest {
         assertEquals(Collections.singletonList(0), Browser.exits);
     }
 
-    // Job 19: a crash opens the crash screen with the open tabs; "restart, keep tabs" starts the browser with them
+    // A crash opens the crash screen with the open tabs; "restart, keep tabs" starts the browser with them
     @Test
     public void crashScreenRestartKeepsTheTabs() {
         Inbrowser inbrowser = Browser.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/a"))).get();
@@ -103,7 +103,7 @@ public class CrashTest {
         }
     }
 
-    // Job 19: a clean restart first sends the bug report when it is ticked (restart once it is sent or fails), else restarts at once
+    // A clean restart first sends the bug report when it is ticked (restart once it is sent or fails), else restarts at once
     @Test
     public void cleanRestartWithOrWithoutReport() {
         List<Runnable> queued = new ArrayList<>();
@@ -131,7 +131,7 @@ public class CrashTest {
         assertFalse(restart.hasExtra("retainTabsModel"));
     }
 
-    // Job 19: the crash screen resumes through the framework's own onResume
+    // The crash screen resumes through the framework's own onResume
     @Test
     public void crashScreenResumes() {
         List<String> calls = new ArrayList<>();

@@ -46,7 +46,7 @@ public class DownloadTest {
         server.stop(0);
     }
 
-    // Job 10: a page's download is confirmed, written to the download folder, and the done
+    // A page's download is confirmed, written to the download folder, and the done
     // snackbar's Downloads action opens the downloads screen.
     @Test
     public void pageDownloadIsConfirmedWrittenAndOpensDownloads() throws Exception {
@@ -73,7 +73,7 @@ public class DownloadTest {
         assertTrue(shown instanceof DownloadsFragment);
     }
 
-    // Job 10: without storage access the download asks for it (request 1) and a refusal is shown;
+    // Without storage access the download asks for it (request 1) and a refusal is shown;
     // a file that exists is kept when the replace dialog is canceled.
     @Test
     public void asksForStorageAndBeforeReplacing() throws Exception {
@@ -98,7 +98,7 @@ public class DownloadTest {
         assertEquals(0, DownloadAsyncTask.getNumberOfDownloadsRunning());
     }
 
-    // Rule (job 10): the file name is the URL's last path segment, decoded and cut after any
+    // Rule: the file name is the URL's last path segment, decoded and cut after any
     // separator, without the query; no segment, "." or ".." give UnknownFileName.
     @Test
     public void namesTheFileFromTheUrl() throws Exception {
@@ -122,7 +122,7 @@ public class DownloadTest {
         assertEquals(2, folder.list().length);
     }
 
-    // Rule (job 10): a second download of a running file name is refused and leaves the running
+    // Rule: a second download of a running file name is refused and leaves the running
     // one alone; an invalid address, a 404 and a full storage leave no file and say why.
     @Test
     public void refusesDuplicatesAndReportsErrors() throws Exception {

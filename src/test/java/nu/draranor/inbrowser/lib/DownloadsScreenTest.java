@@ -61,7 +61,7 @@ public class DownloadsScreenTest {
         Storage.gate.countDown();
     }
 
-    // Job 11: the screen lists the download folder with its stats; a folder opens in the screen,
+    // The screen lists the download folder with its stats; a folder opens in the screen,
     // an image in ImageActivity, a video in VideoActivity, other files in another app through
     // the FileProvider (after the leaving dialog), or a snackbar when no app or type fits.
     @Test
@@ -114,7 +114,7 @@ public class DownloadsScreenTest {
         assertNotNull(row(sub, "inner.txt"));
     }
 
-    // Job 11: the row menu opens a file as, shares, renames, moves and deletes; the button adds
+    // The row menu opens a file as, shares, renames, moves and deletes; the button adds
     // a folder. In a subfolder the menu acts on the subfolder's files.
     @Test
     public void rowMenuAndNewFolder() throws Exception {
@@ -183,7 +183,7 @@ public class DownloadsScreenTest {
         assertNotNull(row(screen, "new"));
     }
 
-    // Jobs 10 and 11: a running download shows its progress under current downloads; a long
+    // A running download shows its progress under current downloads; a long
     // press and Yes cancel it, its partial file is removed at once, and a snackbar says so.
     @Test
     public void showsProgressAndCancelsARunningDownload() throws Exception {
@@ -216,7 +216,7 @@ public class DownloadsScreenTest {
         server.stop(0);
     }
 
-    // Rule (job 11): folders sort before files, whichever comes first in the list.
+    // Rule: folders sort before files, whichever comes first in the list.
     @Test
     public void foldersSortBeforeFiles() {
         FileModel file = new FileModel("a.txt", new Date(2), null, 0, 0, null, 1L, false);

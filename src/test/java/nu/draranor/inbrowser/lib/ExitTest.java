@@ -69,7 +69,7 @@ public class ExitTest {
         return new File(context.getCacheDir().getParentFile(), "shared_prefs/" + context.getPackageName() + "_preferences.xml");
     }
 
-    // Job 15: the exit button wipes the app data, keeps the settings, and ends the process
+    // The exit button wipes the app data, keeps the settings, and ends the process
     @Test
     public void exitButtonWipesDataKeepsSettingsAndEnds() throws Exception {
         Inbrowser inbrowser = Browser.start(null).get();
@@ -93,7 +93,7 @@ public class ExitTest {
         assertEquals("chrome", prefs.getString("prefAgent", null));
     }
 
-    // Job 15: the back key on the last tab asks first; cancel keeps the browser, OK exits
+    // The back key on the last tab asks first; cancel keeps the browser, OK exits
     @Test
     public void backKeyOnLastTabAsksThenExits() {
         Inbrowser inbrowser = Browser.start(null).get();
@@ -114,7 +114,7 @@ public class ExitTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    // Job 15: in background mode the open tabs are kept in SQLite and come back at the next start
+    // In background mode the open tabs are kept in SQLite and come back at the next start
     @Test
     public void backgroundModeRestoresTabsAtNextStart() {
         prefs.edit().putBoolean("prefBackground", true).commit();
@@ -138,7 +138,7 @@ public class ExitTest {
         assertEquals(Inbrowser.HOME_URL, Browser.tabs(next).getCurrentURL());
     }
 
-    // Job 15: leaving in background mode with a delay sets the exit alarm; returning in time cancels it, else it exits
+    // Leaving in background mode with a delay sets the exit alarm; returning in time cancels it, else it exits
     @Test
     public void delayedExitAlarmAndItsCancel() throws Exception {
         prefs.edit().putBoolean("prefBackground", true).putString("prefRibDelay", "5000").commit();

@@ -42,7 +42,7 @@ public class FilebrowserTest {
 
     private static final String PROVIDER = "content://nu.draranor.inbrowser.provider/inbrowser/";
 
-    // Job 13: the legacy file browser lists the download folder under a header; an image opens
+    // The legacy file browser lists the download folder under a header; an image opens
     // in ImageActivity, a video in VideoActivity, another file in another app after the leaving
     // dialog; a row's menu opens as and shares it through the FileProvider and deletes it.
     @Test
@@ -102,7 +102,7 @@ public class FilebrowserTest {
         assertEquals(3, list.getAdapter().getCount());
     }
 
-    // Job 13: with a download running, the list still refreshes after a viewer opened from it.
+    // With a download running, the list still refreshes after a viewer opened from it.
     @Test
     public void keepsRefreshingAfterAViewer() throws Exception {
         HttpServer server = Storage.serve();

@@ -41,7 +41,7 @@ public class LastpassTest {
         return answer[0];
     }
 
-    // Job 18: the READ_URL broadcast is answered with the current URL, and the script sent back is loaded into the page
+    // The READ_URL broadcast is answered with the current URL, and the script sent back is loaded into the page
     @Test
     public void readUrlAnsweredAndScriptLoaded() {
         // background mode, so that leaving the browser below does not end it

@@ -62,7 +62,7 @@ public class MenuDrawerTest {
         Tor.setIsTorActive(false);
     }
 
-    // Job 7: each drawer entry does its action (start page, settings, user agent, help, changelog,
+    // Each drawer entry does its action (start page, settings, user agent, help, changelog,
     // downloads, Tor status to the Tor FAQ).
     @Test
     public void drawerEntriesDoTheirActions() {
@@ -115,7 +115,7 @@ public class MenuDrawerTest {
         assertTrue(inbrowser.getSupportFragmentManager().findFragmentById(R.id.main_ui) instanceof DownloadsFragment);
     }
 
-    // Job 7 rules: a picked entry closes the menu drawer; no Tor entry while Tor is disabled, for
+    // Rules: a picked entry closes the menu drawer; no Tor entry while Tor is disabled, for
     // "forced" its text and colour follow the Tor state; PocketBrowser has no help entry and its
     // Tor entry leads to the Tor check page.
     @Test
@@ -146,7 +146,7 @@ public class MenuDrawerTest {
         assertEquals("https://check.torproject.org/", Browser.tabs(inbrowser).getCurrentURL());
     }
 
-    // Job 7 rules: agent short names map to agent strings (null for default and unknown names), the
+    // Rules: agent short names map to agent strings (null for default and unknown names), the
     // two arrays match, null resets the tab to the WebView's own agent, Panopticlick adds a stamp,
     // and a new tab takes its agent from the setting.
     @Test

@@ -80,7 +80,7 @@ public class PageHandlingTest {
         Tor.setIsTorActive(false);
     }
 
-    // Job 9: mailto, tel and other-app links go out (after the leaving dialog), video links to the
+    // Mailto, tel and other-app links go out (after the leaving dialog), video links to the
     // player.
     @Test
     public void linksGoToOtherAppsAndThePlayer() {
@@ -111,7 +111,7 @@ public class PageHandlingTest {
         assertEquals("https://example.org/clip.mp4", video.getDataString());
     }
 
-    // Job 9: the SSL-error dialog (proceed) and the HTTP-auth dialog (credentials handed on).
+    // The SSL-error dialog (proceed) and the HTTP-auth dialog (credentials handed on).
     @Test
     public void sslAndAuthDialogs() {
         client.onReceivedSslError(webView, sslHandler(), sslError(SslError.SSL_EXPIRED));
@@ -132,7 +132,7 @@ public class PageHandlingTest {
         assertEquals(Arrays.asList("proceed", "auth ann secret"), calls);
     }
 
-    // Job 9: title, favicon and progress shown in the address bar and the tab list; error pages;
+    // Title, favicon and progress shown in the address bar and the tab list; error pages;
     // file:// pages blocked.
     @Test
     public void pageStateAndErrorPages() {
@@ -165,7 +165,7 @@ public class PageHandlingTest {
         assertEquals("http://errorpage.example/error.jsp?id=-55&url=file%3A%2F%2F%2Fsdcard%2Fprivate.txt", shadowOf(webView).getLastLoadedUrl());
     }
 
-    // Job 9: fullscreen video over the window and back, and a file upload through request 2048.
+    // Fullscreen video over the window and back, and a file upload through request 2048.
     @Test
     public void fullscreenVideoAndFileUpload() {
         View video = new View(inbrowser);
@@ -198,7 +198,7 @@ public class PageHandlingTest {
         assertArrayEquals(new Uri[]{Uri.parse("content://media/1")}, picked.get(0));
     }
 
-    // Job 9 rules: shouldOverrideUrlLoading decisions for empty, about:, data:, plain web links
+    // Rules: shouldOverrideUrlLoading decisions for empty, about:, data:, plain web links
     // (loaded with the extra headers), callto: (as tel:), the vendor contact address (subject),
     // links no app opens, a declined other-app dialog, and no leaving dialog once Terminator is off.
     @Test

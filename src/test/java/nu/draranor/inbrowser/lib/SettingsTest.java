@@ -80,7 +80,7 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 14: a setting changed on the settings screen is saved and applied to every open tab
+    // A setting changed on the settings screen is saved and applied to every open tab
     @Test
     public void changedSettingIsSavedAndAppliedToOpenTabs() {
         Inbrowser inbrowser = Browser.start(null).get();
@@ -110,7 +110,7 @@ public class SettingsTest {
         assertTrue(PreferencesHandler.getInstance().getprefBackground());
     }
 
-    // Job 14: the items each edition shows, the about title and the sorted locale list
+    // The items each edition shows, the about title and the sorted locale list
     @Test
     public void itemsPerEditionAboutTitleAndLocaleList() {
         PreferencesActivity full = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
@@ -151,7 +151,7 @@ public class SettingsTest {
         assertTrue(PreferencesHandler.getInstance().getprefBackground());
     }
 
-    // Job 14: the licence and follow-us links open in a new tab of the browser; an installed Google+ app asks before leaving
+    // The licence and follow-us links open in a new tab of the browser; an installed Google+ app asks before leaving
     @Test
     public void licenceAndFollowUsLinksOpenInNewTab() {
         Inbrowser inbrowser = Browser.start(null).get();
@@ -185,7 +185,7 @@ public class SettingsTest {
         assertEquals("https://plus.google.com/100000000000000000001/", gplus.getDataString());
     }
 
-    // Job 14: the language picked in the settings is the language of the next start
+    // The language picked in the settings is the language of the next start
     @Test
     public void pickedLanguageIsUsedAtTheNextStart() {
         Inbrowser first = Browser.start(null).get();

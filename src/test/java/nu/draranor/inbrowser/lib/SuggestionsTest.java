@@ -93,7 +93,7 @@ public class SuggestionsTest {
         System.setSecurityManager(null);
     }
 
-    // Job 4: typing shows the service's suggestions over the page; a suggestion's add button puts
+    // Typing shows the service's suggestions over the page; a suggestion's add button puts
     // it in the address bar and asks for more; picking a suggestion searches for it.
     @Test
     public void suggestionsWhileTyping() {

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TabOverflowTest {
 
-    // Job 6: the tab menu copies and shares the page URL, and refuses both for home and search
+    // The tab menu copies and shares the page URL, and refuses both for home and search
     // pages.
     @Test
     public void copyAndSharePageUrl() {
@@ -62,7 +62,7 @@ public class TabOverflowTest {
         assertEquals(inbrowser.getString(R.string.unable_to_share), TabUi.lastSnack());
     }
 
-    // Job 6: the tab history lists the tab's pages newest first, without Yahoo redirects; picking
+    // The tab history lists the tab's pages newest first, without Yahoo redirects; picking
     // one loads it in that tab and goes back to the tab list. A tab with one page has no history.
     @Test
     public void tabHistoryListsAndLoadsEntries() {

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
-    // Job 2: a VIEW intent from another app reaches the browser kept running in the background
+    // A VIEW intent from another app reaches the browser kept running in the background
     // (onNewIntent) and opens its URL in a new tab.
     @Test
     public void viewIntentWhileRunningOpensNewTab() {
@@ -58,7 +58,7 @@ public class TabsTest {
         assertEquals(2, ((ListView) controller.get().findViewById(R.id.tabslist)).getCount());
     }
 
-    // Job 5: the new tab button, switching tabs from the drawer list, closing a tab after its
+    // The new tab button, switching tabs from the drawer list, closing a tab after its
     // confirmation, and closing the others.
     @Test
     public void newSwitchCloseAndCloseOthers() {
@@ -99,7 +99,7 @@ public class TabsTest {
         assertEquals(1, ((ListView) inbrowser.findViewById(R.id.tabslist)).getCount());
     }
 
-    // Job 5: the drawer's back, forward and reload buttons act on the current tab's page.
+    // The drawer's back, forward and reload buttons act on the current tab's page.
     @Test
     public void backForwardAndReloadButtons() {
         Inbrowser inbrowser = Browser.start(null).get();
@@ -118,7 +118,7 @@ public class TabsTest {
         assertEquals(reloads + 1, page.getReloadInvocations());
     }
 
-    // Job 5: the back key goes back a page (over a Yahoo redirect entry), then closes the tab
+    // The back key goes back a page (over a Yahoo redirect entry), then closes the tab
     // after its confirmation, and on the last tab asks to leave the browser.
     @Test
     public void backKeyGoesBackThenClosesTabThenAsksToExit() {

@@ -105,7 +105,7 @@ public class TorTest {
         return screen.findViewById(id);
     }
 
-    // Job 16: Tor forced and Orbot not running opens the Orbot screen instead of the browser, which stays; install, and
+    // Tor forced and Orbot not running opens the Orbot screen instead of the browser, which stays; install, and
     // "turn off forced Tor" saves the setting and restarts
     @Test
     public void forcedTorWithoutOrbotOpensOrbotScreen() throws Exception {
@@ -142,7 +142,7 @@ public class TorTest {
         assertEquals(Inbrowser.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 16: cancelling the Orbot check answers "no Tor" once; the check's late answer is dropped
+    // Cancelling the Orbot check answers "no Tor" once; the check's late answer is dropped
     @Test
     public void cancelledCheckAnswersOnce() throws Exception {
         prefs.edit().putString("prefTor", "forced").commit();
@@ -155,7 +155,7 @@ public class TorTest {
         assertTrue(Browser.tabs(inbrowser).getTabs().isEmpty());
     }
 
-    // Job 16: Tor enabled and Orbot running sets the proxy and the Tor home page; a proxy failure then opens the
+    // Tor enabled and Orbot running sets the proxy and the Tor home page; a proxy failure then opens the
     // Orbot screen (the browser stays), which starts an installed Orbot
     @Test
     public void activeTorSetsTheProxy() throws Exception {

@@ -68,7 +68,7 @@ public class ViewerTest {
         }
     }
 
-    // Job 12: the image viewer shows the image given as data (the downloads screen's content
+    // The image viewer shows the image given as data (the downloads screen's content
     // URI) under its title; the back arrow closes it, and without data it closes at once.
     @Test
     @Config(shadows = FdImageDecoder.class)
@@ -99,7 +99,7 @@ public class ViewerTest {
         assertTrue(empty.isFinishing());
     }
 
-    // Job 12: the player plays a page's video; its download button and the menu's Download item
+    // The player plays a page's video; its download button and the menu's Download item
     // offer the video for download and close the player.
     @Test
     public void videoPlayerPlaysAndOffersTheDownload() {
@@ -128,7 +128,7 @@ public class ViewerTest {
         assertEquals("Download /clip.mp4?", ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
     }
 
-    // Job 12: a downloaded video (the downloads screen's content URI) plays without the download
+    // A downloaded video (the downloads screen's content URI) plays without the download
     // button; a playback error shows the error view; an address without host closes the player.
     @Test
     public void videoPlayerOnLocalFilesErrorsAndBadAddresses() throws Exception {
