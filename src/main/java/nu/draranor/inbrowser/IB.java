@@ -21,7 +21,7 @@ public class IB extends Application {
 
         // Crashlytics is only started on API level 8 and above; older devices run without crash
         // reporting.
-        if(Build.VERSION.SDK_INT >= 8)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             Fabric.with(this, new Crashlytics());
     }
 }
