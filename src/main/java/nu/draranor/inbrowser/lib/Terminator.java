@@ -37,8 +37,8 @@ public abstract class Terminator {
 		return isAppInstallEnabled;
 	}
 
-	public static void setAppInstallEnabled(boolean sAppInstallEnabled) {
-		Terminator.isAppInstallEnabled = sAppInstallEnabled;
+	public static void setAppInstallEnabled(boolean appInstallEnabled) {
+		Terminator.isAppInstallEnabled = appInstallEnabled;
 	}
 
 	public static void setEnabled(boolean enabled) {
