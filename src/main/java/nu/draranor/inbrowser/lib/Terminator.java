@@ -227,7 +227,7 @@ public abstract class Terminator {
 	private static int deleteDirectory(File directory) {
 		// Counts successful deletions: a directory holding two files yields 3, the two files plus
 		// itself.
-		int error = 0;
+		int deleted = 0;
 
 		if (directory != null && directory.isDirectory()
 				&& !directory.getName().equals("shared_prefs")) {
@@ -236,13 +236,13 @@ public abstract class Terminator {
 				// returned.
 				for (File file : directory.listFiles()) {
 					if (file.isDirectory()) {
-						error += Terminator.deleteDirectory(file);
+						deleted += Terminator.deleteDirectory(file);
 					}
 					// shared_prefs is neither entered nor deleted at any depth, so preferences
 					// survive the wipe.
 					if (!file.getName().equals("shared_prefs")) {
 						if (file.delete()) {
-							error++;
+							deleted++;
 						}
 					}
 				}
@@ -251,6 +251,6 @@ public abstract class Terminator {
 						+ directory, e);
 			}
 		}
-		return error;
+		return deleted;
 	}
 }
