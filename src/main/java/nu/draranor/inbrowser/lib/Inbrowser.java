@@ -465,7 +465,7 @@ public class Inbrowser extends AppCompatActivity {
 
 						final ProgressBar pbar = (ProgressBar) findViewById(R.id.progressbar);
 						pbar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.toractive), PorterDuff.Mode.SRC_IN);
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							HOME_URL_BASE = HOME_URL_BASE.replace(".example/", ".example/tor/");
 						} else {
 							HOME_URL_BASE = HOME_URL_BASE.replace(".example/", ".example/tor/tw/");
@@ -524,7 +524,7 @@ public class Inbrowser extends AppCompatActivity {
 		updateTablist();
 
 		// View.animate and setAlpha need API 12. Older devices just make the view visible.
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			try {
 				if (mainView != null) {
 					mainView.setAlpha(0f);
@@ -1174,7 +1174,7 @@ public class Inbrowser extends AppCompatActivity {
 			final String url = getUrlFromTabController();
 			setClipboard(url);
 		} else if (TextUtils.equals(item.getTitle(), getString(R.string.copy_text))) {
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				Log.d(TAG, "Select and copy for Android below 4.0");
 
 				try {
