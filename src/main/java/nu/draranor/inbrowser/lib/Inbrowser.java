@@ -324,9 +324,8 @@ public class Inbrowser extends AppCompatActivity {
 			@Override
 			public void onDrawerStateChanged(int newState) {
 				topbarController.toolbarVisible(true);
-				// State 1 is DrawerLayout.STATE_DRAGGING. With swipe disabled, a drag snaps both
-				// drawers shut again.
-				if (newState == 1 && PreferencesHandler.getInstance().getprefDisableDrawerSwipe()) {
+				// With swipe disabled, a drag snaps both drawers shut again.
+				if (newState == DrawerLayout.STATE_DRAGGING && PreferencesHandler.getInstance().getprefDisableDrawerSwipe()) {
 					drawerLayout.closeDrawer(Gravity.LEFT);
 					drawerLayout.closeDrawer(Gravity.RIGHT);
 				}
