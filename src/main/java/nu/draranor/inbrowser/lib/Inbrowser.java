@@ -170,16 +170,16 @@ public class Inbrowser extends AppCompatActivity {
 		return (int) (48 * Resources.getSystem().getDisplayMetrics().density);
 	}
 
-	public static void removeWebViews(WebView sWebView) {
+	public static void removeWebViews(WebView webView) {
 
 		if (instance != null) {
 			try {
 				RelativeLayout webViewHolder = (RelativeLayout) instance.findViewById(R.id.webviewholder);
 				// The WebView is detached from its holder before destroy. Nothing happens while
 				// instance is null, and failures are only logged.
-				webViewHolder.removeView(sWebView);
-				sWebView.removeAllViews();
-				sWebView.destroy();
+				webViewHolder.removeView(webView);
+				webView.removeAllViews();
+				webView.destroy();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1049,15 +1049,15 @@ public class Inbrowser extends AppCompatActivity {
 		tabController.addHistoryTab(url, inBackground, idle, tabId, title, dateCreated);
 	}
 
-	public void onCreateContextMenu(ContextMenu menu, View mWebView, ContextMenuInfo menuInfo) {
-		super.onCreateContextMenu(menu, mWebView, menuInfo);
+	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, view, menuInfo);
 		// The flag is cleared on first use, so only one context menu is suppressed.
 		if (forceContextmenuReturn) {
 			Log.d(TAG, " submenu - forceContextmenuReturn");
 			forceContextmenuReturn = false;
 			return;
 		}
-		WebView webview = (WebView) mWebView;
+		WebView webview = (WebView) view;
 		HitTestResult result = webview.getHitTestResult();
 		if (result == null) {
 
