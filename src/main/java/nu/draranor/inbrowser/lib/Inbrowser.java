@@ -637,10 +637,10 @@ public class Inbrowser extends AppCompatActivity {
 	}
 
 	private void rebuildHomeURL() {
-		boolean n = Network.isNetworkAvailable(getBaseContext());
-		Log.d(TAG, "Network-connection: " + n);
+		boolean networkAvailable = Network.isNetworkAvailable(getBaseContext());
+		Log.d(TAG, "Network-connection: " + networkAvailable);
 
-		if (!n) {
+		if (!networkAvailable) {
 			CharSequence text = getString(R.string.cannot_find_internet);
 			int duration = Toast.LENGTH_LONG;
 
@@ -1342,9 +1342,9 @@ public class Inbrowser extends AppCompatActivity {
 
 	public void gotoPreferences() {
 		mStartingActivity = true;
-		Intent intent2 = new Intent(Inbrowser.this, PreferencesActivity.class);
+		Intent intent = new Intent(Inbrowser.this, PreferencesActivity.class);
 		// Code 1 routes the result to the preferences branch of onActivityResult.
-		startActivityForResult(intent2, 1);
+		startActivityForResult(intent, 1);
 		Map logParams = new HashMap() {
 			{
 				put("Action", "Started");
@@ -1393,13 +1393,13 @@ public class Inbrowser extends AppCompatActivity {
 	}
 
 	public void gotoChangelog() {
-		String CHANGELOG_VERSION;
+		String changelogUrl;
 		if (browserVersion == Version.BETA) {
-			CHANGELOG_VERSION = HOME_URL_BASE + "/changelogbeta";
+			changelogUrl = HOME_URL_BASE + "/changelogbeta";
 		} else if (browserVersion == Version.POCKETBROWSER) {
-			CHANGELOG_VERSION = HOME_URL_BASE + "/changelogpb";
+			changelogUrl = HOME_URL_BASE + "/changelogpb";
 		} else {
-			CHANGELOG_VERSION = HOME_URL_BASE + "/changelog";
+			changelogUrl = HOME_URL_BASE + "/changelog";
 		}
 
 		Map logParams = new HashMap() {
@@ -1409,7 +1409,7 @@ public class Inbrowser extends AppCompatActivity {
 		};
 		Utils.setCustomLogEvent("Changelog", logParams);
 
-		newTabForUrl(CHANGELOG_VERSION, false, false);
+		newTabForUrl(changelogUrl, false, false);
 	}
 
 	private void exit() {
@@ -1478,8 +1478,8 @@ public class Inbrowser extends AppCompatActivity {
 				// have the same length and order, because one index reads both.
 				final String[] agents = getResources().getStringArray(R.array.agentValues);
 
-				final String agentName = getUserAgentString(agents[index]);
-				tabController.setUserAgent(agentName, tabController.getCurrentFocusedTabInbrowserWebview());
+				final String userAgent = getUserAgentString(agents[index]);
+				tabController.setUserAgent(userAgent, tabController.getCurrentFocusedTabInbrowserWebview());
 
 				Map logParams = new HashMap() {
 					{
