@@ -297,7 +297,6 @@ public class Inbrowser extends AppCompatActivity {
 		}
 
 		topbarController = new TopbarController(this);
-		final RelativeLayout webviewholder = (RelativeLayout) findViewById(R.id.webviewholder);
 		final UrlInputField urlInputField = (UrlInputField) findViewById(R.id.urltext);
 		final SuggestionView suggestionView = (SuggestionView) findViewById(R.id.suggestionView);
 		final SuggestionsController suggestionsController = new SuggestionsController(webviewholder, suggestionView, topbarController);
