@@ -170,16 +170,16 @@ public class Inbrowser extends AppCompatActivity {
 		return (int) (48 * Resources.getSystem().getDisplayMetrics().density);
 	}
 
-	public static void removeWebViews(WebView sWebView) {
+	public static void removeWebViews(WebView webView) {
 
 		if (instance != null) {
 			try {
 				RelativeLayout webViewHolder = (RelativeLayout) instance.findViewById(R.id.webviewholder);
 				// The WebView is detached from its holder before destroy. Nothing happens while
 				// instance is null, and failures are only logged.
-				webViewHolder.removeView(sWebView);
-				sWebView.removeAllViews();
-				sWebView.destroy();
+				webViewHolder.removeView(webView);
+				webView.removeAllViews();
+				webView.destroy();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -297,7 +297,6 @@ public class Inbrowser extends AppCompatActivity {
 		}
 
 		topbarController = new TopbarController(this);
-		final RelativeLayout webviewholder = (RelativeLayout) findViewById(R.id.webviewholder);
 		final UrlInputField urlInputField = (UrlInputField) findViewById(R.id.urltext);
 		final SuggestionView suggestionView = (SuggestionView) findViewById(R.id.suggestionView);
 		final SuggestionsController suggestionsController = new SuggestionsController(webviewholder, suggestionView, topbarController);
@@ -324,9 +323,8 @@ public class Inbrowser extends AppCompatActivity {
 			@Override
 			public void onDrawerStateChanged(int newState) {
 				topbarController.toolbarVisible(true);
-				// State 1 is DrawerLayout.STATE_DRAGGING. With swipe disabled, a drag snaps both
-				// drawers shut again.
-				if (newState == 1 && PreferencesHandler.getInstance().getprefDisableDrawerSwipe()) {
+				// With swipe disabled, a drag snaps both drawers shut again.
+				if (newState == DrawerLayout.STATE_DRAGGING && PreferencesHandler.getInstance().getprefDisableDrawerSwipe()) {
 					drawerLayout.closeDrawer(Gravity.LEFT);
 					drawerLayout.closeDrawer(Gravity.RIGHT);
 				}
@@ -465,7 +463,7 @@ public class Inbrowser extends AppCompatActivity {
 
 						final ProgressBar pbar = (ProgressBar) findViewById(R.id.progressbar);
 						pbar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.toractive), PorterDuff.Mode.SRC_IN);
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							HOME_URL_BASE = HOME_URL_BASE.replace(".example/", ".example/tor/");
 						} else {
 							HOME_URL_BASE = HOME_URL_BASE.replace(".example/", ".example/tor/tw/");
@@ -524,7 +522,7 @@ public class Inbrowser extends AppCompatActivity {
 		updateTablist();
 
 		// View.animate and setAlpha need API 12. Older devices just make the view visible.
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			try {
 				if (mainView != null) {
 					mainView.setAlpha(0f);
@@ -638,10 +636,10 @@ public class Inbrowser extends AppCompatActivity {
 	}
 
 	private void rebuildHomeURL() {
-		boolean n = Network.isNetworkAvailable(getBaseContext());
-		Log.d(TAG, "Network-connection: " + n);
+		boolean networkAvailable = Network.isNetworkAvailable(getBaseContext());
+		Log.d(TAG, "Network-connection: " + networkAvailable);
 
-		if (!n) {
+		if (!networkAvailable) {
 			CharSequence text = getString(R.string.cannot_find_internet);
 			int duration = Toast.LENGTH_LONG;
 
@@ -1050,15 +1048,15 @@ public class Inbrowser extends AppCompatActivity {
 		tabController.addHistoryTab(url, inBackground, idle, tabId, title, dateCreated);
 	}
 
-	public void onCreateContextMenu(ContextMenu menu, View mWebView, ContextMenuInfo menuInfo) {
-		super.onCreateContextMenu(menu, mWebView, menuInfo);
+	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, view, menuInfo);
 		// The flag is cleared on first use, so only one context menu is suppressed.
 		if (forceContextmenuReturn) {
 			Log.d(TAG, " submenu - forceContextmenuReturn");
 			forceContextmenuReturn = false;
 			return;
 		}
-		WebView webview = (WebView) mWebView;
+		WebView webview = (WebView) view;
 		HitTestResult result = webview.getHitTestResult();
 		if (result == null) {
 
@@ -1174,7 +1172,7 @@ public class Inbrowser extends AppCompatActivity {
 			final String url = getUrlFromTabController();
 			setClipboard(url);
 		} else if (TextUtils.equals(item.getTitle(), getString(R.string.copy_text))) {
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				Log.d(TAG, "Select and copy for Android below 4.0");
 
 				try {
@@ -1343,9 +1341,9 @@ public class Inbrowser extends AppCompatActivity {
 
 	public void gotoPreferences() {
 		mStartingActivity = true;
-		Intent intent2 = new Intent(Inbrowser.this, PreferencesActivity.class);
+		Intent intent = new Intent(Inbrowser.this, PreferencesActivity.class);
 		// Code 1 routes the result to the preferences branch of onActivityResult.
-		startActivityForResult(intent2, 1);
+		startActivityForResult(intent, 1);
 		Map logParams = new HashMap() {
 			{
 				put("Action", "Started");
@@ -1394,13 +1392,13 @@ public class Inbrowser extends AppCompatActivity {
 	}
 
 	public void gotoChangelog() {
-		String CHANGELOG_VERSION;
+		String changelogUrl;
 		if (browserVersion == Version.BETA) {
-			CHANGELOG_VERSION = HOME_URL_BASE + "/changelogbeta";
+			changelogUrl = HOME_URL_BASE + "/changelogbeta";
 		} else if (browserVersion == Version.POCKETBROWSER) {
-			CHANGELOG_VERSION = HOME_URL_BASE + "/changelogpb";
+			changelogUrl = HOME_URL_BASE + "/changelogpb";
 		} else {
-			CHANGELOG_VERSION = HOME_URL_BASE + "/changelog";
+			changelogUrl = HOME_URL_BASE + "/changelog";
 		}
 
 		Map logParams = new HashMap() {
@@ -1410,7 +1408,7 @@ public class Inbrowser extends AppCompatActivity {
 		};
 		Utils.setCustomLogEvent("Changelog", logParams);
 
-		newTabForUrl(CHANGELOG_VERSION, false, false);
+		newTabForUrl(changelogUrl, false, false);
 	}
 
 	private void exit() {
@@ -1479,8 +1477,8 @@ public class Inbrowser extends AppCompatActivity {
 				// have the same length and order, because one index reads both.
 				final String[] agents = getResources().getStringArray(R.array.agentValues);
 
-				final String agentName = getUserAgentString(agents[index]);
-				tabController.setUserAgent(agentName, tabController.getCurrentFocusedTabInbrowserWebview());
+				final String userAgent = getUserAgentString(agents[index]);
+				tabController.setUserAgent(userAgent, tabController.getCurrentFocusedTabInbrowserWebview());
 
 				Map logParams = new HashMap() {
 					{
