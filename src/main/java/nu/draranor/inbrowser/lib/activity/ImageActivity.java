@@ -54,7 +54,7 @@ public class ImageActivity extends Activity {
 		try {
 			// Palette tinting needs API 21 for setStatusBarColor; older devices keep the
 			// primary-colored arrow.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), image);
 				Palette palette = Palette.from(bitmap).generate();
 				// Without a vibrant swatch the status bar keeps its default color.
