@@ -101,7 +101,7 @@ public class DownloadsListAdapter extends RecyclerView.Adapter<DownloadsListAdap
             holder.image.setImageDrawable(ContextCompat.getDrawable(mContext, item.getIconResource()));
 
             // setBackground exists only from API 16. Older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 holder.roundButtonBackground.setBackgroundDrawable(ContextCompat.getDrawable(mContext, item.getButtonResource()));
             } else {
                 holder.roundButtonBackground.setBackground(ContextCompat.getDrawable(mContext, item.getButtonResource()));
