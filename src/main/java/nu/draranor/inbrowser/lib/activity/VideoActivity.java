@@ -137,13 +137,11 @@ public class VideoActivity extends AppCompatActivity {
 				debugInfoText.setVisibility(View.GONE);
 				mVideoErrorView.setVisibility(View.VISIBLE);
 
-				// These numbers equal MediaPlayer.MEDIA_ERROR_TIMED_OUT (-110),
-				// MEDIA_ERROR_UNSUPPORTED (-1010) and MEDIA_ERROR_IO (-1004).
-				if (what == -110) {
+				if (what == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
 					Utils.showSnackBar(getString(R.string.video_timeout), Snackbar.LENGTH_INDEFINITE, mVideoLayout);
-				} else if (what == -1010) {
+				} else if (what == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
 					Utils.showSnackBar(getString(R.string.video_unsupportedstream), Snackbar.LENGTH_INDEFINITE, mVideoLayout);
-				} else if (what == -1004) {
+				} else if (what == MediaPlayer.MEDIA_ERROR_IO) {
 					Utils.showSnackBar(getString(R.string.video_error_reading_file), Snackbar.LENGTH_INDEFINITE, mVideoLayout);
 				} else {
 					Utils.showSnackBar(getString(R.string.video_error_unknown), Snackbar.LENGTH_INDEFINITE, mVideoLayout);
