@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.StatFs;
+import android.support.design.widget.Snackbar;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -136,7 +137,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
 
                 @Override
                 public int getDuration() {
-                    return 0;
+                    return Snackbar.LENGTH_LONG;
                 }
 
                 @Override
@@ -390,7 +391,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
 
                 @Override
                 public int getDuration() {
-                    return 0;
+                    return Snackbar.LENGTH_LONG;
                 }
 
                 @Override
@@ -410,11 +411,11 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
         else if(result == "error" && mDoDownload){
             // Reached only when mError is null, that is, when the transfer failed after all checks
             // had passed.
-            Utils.showSnackBar(mContext.getString(R.string.download_error_unknownerrorwhiledownloading), -1, null);
+            Utils.showSnackBar(mContext.getString(R.string.download_error_unknownerrorwhiledownloading), Snackbar.LENGTH_SHORT, null);
         }
         // The user has canceled the download.
         else if(result == "canceled") {
-            Utils.showSnackBar(mContext.getString(R.string.download_canceled), -1, null);
+            Utils.showSnackBar(mContext.getString(R.string.download_canceled), Snackbar.LENGTH_SHORT, null);
         }
     }
 
