@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.StatFs;
 import android.support.design.widget.Snackbar;
 import android.util.Log;
-import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.Toast;
 
@@ -165,8 +164,6 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
      * Show the a dialog to the user asking for permission if the file will replace an existing file.
      */
     public static void confirmCreateAndExecute(Activity context, final String Url) {
-        final Activity AActivity = context;
-
         if (!PermissionUtil.hasSelfPermission(context, PermissionUtil.WRITE_EXTERNAL_STORAGE_PERMISSION)) {
             //Ask for the write storage permission
             PermissionUtil.requestDownloadPermissions(context);
@@ -178,22 +175,20 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
         File fp = new File(Inbrowser.getDownloadPath() + filename);
         // The file doesn't exist so it's ok to download it.
         if(!fp.exists()) {
-            createAndExecute(AActivity, Url);
+            createAndExecute(context, Url);
         }
         // The file exists and a dialog has to be displayed asking if it's ok to replace it.
         else {
             // An Activity is a ContextThemeWrapper, so the dialog takes the activity's theme.
-            ContextThemeWrapper wth = context;
-
-            new MaterialDialog.Builder(wth)
-                    .title(wth.getString(R.string.download_confirm_replacefile_title))
-                    .content(wth.getString(R.string.download_replace, filename))
+            new MaterialDialog.Builder(context)
+                    .title(context.getString(R.string.download_confirm_replacefile_title))
+                    .content(context.getString(R.string.download_replace, filename))
                     .positiveText(R.string.ok)
                     .negativeText(R.string.cancel)
                     .callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onPositive(MaterialDialog materialDialog) {
-                            createAndExecute(AActivity, Url);
+                            createAndExecute(context, Url);
                         }
                     })
                     .show();
