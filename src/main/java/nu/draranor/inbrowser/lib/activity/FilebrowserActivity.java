@@ -181,15 +181,12 @@ public class FilebrowserActivity extends ListActivity {
     private void showPopupMenu(final View view, final int menu, final int position) {
         final PopupMenu popupMenu = new PopupMenu(this, view);
         popupMenu.getMenuInflater().inflate(menu, popupMenu.getMenu());
-        final View finalView = view;
-        final int finalPosition = position;
         // The item is looked up when the popup opens, since the refresh may re-sort the list
         // before a menu item is clicked.
-        final FileModel shownItem = listAdapter.getItem(finalPosition);
+        final FileModel fileItem = listAdapter.getItem(position);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                final FileModel fileItem = shownItem;
                 final InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
                 boolean handled = false;
 
@@ -213,13 +210,13 @@ public class FilebrowserActivity extends ListActivity {
                         shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", new File(Inbrowser.getDownloadPath() + fileItem.getName())));
                         confirmedStartActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share)));
                     } else if (item.getItemId() == R.id.downloadMenuRename) {
-                        final LayoutInflater factory = LayoutInflater.from(finalView.getContext());
+                        final LayoutInflater factory = LayoutInflater.from(view.getContext());
                         final View v = factory.inflate(R.layout.dialog_rename_file, null);
                         final TextView mRenameTextView = (TextView)v.findViewById(R.id.file_rename_edit);
                         mRenameTextView.setText(filename);
                         boolean wrapInScrollView = true;
-                        final MaterialDialog dialog = new MaterialDialog.Builder(finalView.getContext())
-                                .title(finalView.getContext().getString(R.string.file_rename_header))
+                        final MaterialDialog dialog = new MaterialDialog.Builder(view.getContext())
+                                .title(view.getContext().getString(R.string.file_rename_header))
                                 .customView(v, wrapInScrollView)
                                 .positiveText(android.R.string.ok)
                                 .negativeText(android.R.string.cancel)
