@@ -110,9 +110,8 @@ public class FilebrowserActivity extends ListActivity {
         if (bytesAvailable < 0) {
             Utils.showSnackBar(getString(R.string.unable_to_read_from_sd), Snackbar.LENGTH_SHORT, null);
         } else {
-            final String downloadPath = Inbrowser.getDownloadPath();
             try {
-                loadFiles(downloadPath);
+                loadFiles(Inbrowser.getDownloadPath());
             } catch (Exception e) {
                 Utils.showSnackBar(getString(R.string.unable_to_read_sd_file), Snackbar.LENGTH_SHORT, null);
                 Log.w("Filebrowser", "Error loading files", e);
@@ -519,7 +518,7 @@ public class FilebrowserActivity extends ListActivity {
                 if (file[i].getName() != null) {
 
                     final String filename = file[i].getName();
-                    final Date lastModDate = new Date((long)file[i].lastModified());
+                    final Date lastModDate = new Date(file[i].lastModified());
                     final String mime = getMimeType(file[i]);
                     final Integer mimeFile;
                     final Integer buttonColor;
