@@ -453,17 +453,15 @@ public class DownloadsFragment extends Fragment {
 
 
     private void showPopupMenu( View view, int menu, final int position ) {
-        final View finalView = view;
         // position indexes downloadedFiles as bound when the menu was opened; the item is taken
         // now, since the poll may re-sort the list before a menu item is chosen.
-        final FileModel shownItem = downloadedFiles.get(position);
+        final FileModel fileItem = downloadedFiles.get(position);
 
         PopupMenu popupMenu = new PopupMenu(getContext(), view);
         popupMenu.getMenuInflater().inflate(menu, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener( new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                FileModel fileItem = shownItem;
                 if ( fileItem == null )
                     return false;
                 String filename = fileItem.getName();
@@ -555,13 +553,13 @@ public class DownloadsFragment extends Fragment {
                     sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", new File( currentPath, fileItem.getName())));
                     confirmedStartActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.share)));
                 } else if (item.getItemId() == R.id.downloadMenuRename) {
-                    LayoutInflater factory = LayoutInflater.from(finalView.getContext());
+                    LayoutInflater factory = LayoutInflater.from(view.getContext());
                     final View v = factory.inflate(R.layout.dialog_rename_file, null);
                     final TextView mRenameTextView = (TextView) v.findViewById(R.id.file_rename_edit);
                     mRenameTextView.setText(filename);
 
-                    new MaterialDialog.Builder(finalView.getContext())
-                            .title(finalView.getContext().getString(R.string.file_rename_header))
+                    new MaterialDialog.Builder(view.getContext())
+                            .title(view.getContext().getString(R.string.file_rename_header))
                             .customView(v, true)
                             .positiveText(android.R.string.ok)
                             .negativeText(android.R.string.cancel)
