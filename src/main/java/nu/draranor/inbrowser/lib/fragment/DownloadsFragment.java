@@ -483,8 +483,7 @@ public class DownloadsFragment extends Fragment {
                     // with a snackbar and no dialog opens.
                     final List<String> foldersArray = new ArrayList<>();
 
-                    File f = new File(currentPath);
-                    File[] files = f.listFiles();
+                    File[] files = new File(currentPath).listFiles();
 
                     // No need to go back, we are in the root folder!
                     if( !currentPath.equals(Inbrowser.getDownloadPath())) {
@@ -862,10 +861,7 @@ public class DownloadsFragment extends Fragment {
      */
     private boolean moveFolder(File fromDir, File toDir) throws IOException {
 
-        boolean success;
-        success = fromDir.renameTo(toDir);
-
-        return success;
+        return fromDir.renameTo(toDir);
     }
 
 
