@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.StatFs;
+import android.support.design.widget.Snackbar;
 import android.util.Log;
-import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.Toast;
 
@@ -136,7 +136,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
 
                 @Override
                 public int getDuration() {
-                    return 0;
+                    return Snackbar.LENGTH_LONG;
                 }
 
                 @Override
@@ -164,8 +164,6 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
      * Show the a dialog to the user asking for permission if the file will replace an existing file.
      */
     public static void confirmCreateAndExecute(Activity context, final String Url) {
-        final Activity AActivity = context;
-
         if (!PermissionUtil.hasSelfPermission(context, PermissionUtil.WRITE_EXTERNAL_STORAGE_PERMISSION)) {
             //Ask for the write storage permission
             PermissionUtil.requestDownloadPermissions(context);
@@ -177,22 +175,20 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
         File fp = new File(Inbrowser.getDownloadPath() + filename);
         // The file doesn't exist so it's ok to download it.
         if(!fp.exists()) {
-            createAndExecute(AActivity, Url);
+            createAndExecute(context, Url);
         }
         // The file exists and a dialog has to be displayed asking if it's ok to replace it.
         else {
             // An Activity is a ContextThemeWrapper, so the dialog takes the activity's theme.
-            ContextThemeWrapper wth = context;
-
-            new MaterialDialog.Builder(wth)
-                    .title(wth.getString(R.string.download_confirm_replacefile_title))
-                    .content(wth.getString(R.string.download_replace, filename))
+            new MaterialDialog.Builder(context)
+                    .title(context.getString(R.string.download_confirm_replacefile_title))
+                    .content(context.getString(R.string.download_replace, filename))
                     .positiveText(R.string.ok)
                     .negativeText(R.string.cancel)
                     .callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onPositive(MaterialDialog materialDialog) {
-                            createAndExecute(AActivity, Url);
+                            createAndExecute(context, Url);
                         }
                     })
                     .show();
@@ -390,7 +386,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
 
                 @Override
                 public int getDuration() {
-                    return 0;
+                    return Snackbar.LENGTH_LONG;
                 }
 
                 @Override
@@ -410,11 +406,11 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
         else if(result == "error" && mDoDownload){
             // Reached only when mError is null, that is, when the transfer failed after all checks
             // had passed.
-            Utils.showSnackBar(mContext.getString(R.string.download_error_unknownerrorwhiledownloading), -1, null);
+            Utils.showSnackBar(mContext.getString(R.string.download_error_unknownerrorwhiledownloading), Snackbar.LENGTH_SHORT, null);
         }
         // The user has canceled the download.
         else if(result == "canceled") {
-            Utils.showSnackBar(mContext.getString(R.string.download_canceled), -1, null);
+            Utils.showSnackBar(mContext.getString(R.string.download_canceled), Snackbar.LENGTH_SHORT, null);
         }
     }
 
