@@ -46,7 +46,7 @@ public class EclairPlusInbrowserWebChromeClient extends PreEclairInbrowserWebChr
         Log.d("IB", "Using EclairPlusInbrowserWebChromeClient");
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
         // When mainActivity is null nothing is shown and the callback is never called. The
@@ -56,7 +56,7 @@ public class EclairPlusInbrowserWebChromeClient extends PreEclairInbrowserWebChr
 
     }
 
-    @TargetApi(7)
+    @TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
     @Override
     public void onShowCustomView(View view, int requestedOrientation, WebChromeClient.CustomViewCallback callback) {
         // Only one custom view at a time. A second request is ended at once through its own
@@ -102,7 +102,7 @@ public class EclairPlusInbrowserWebChromeClient extends PreEclairInbrowserWebChr
     @Override
     public View getVideoLoadingProgressView() {
         View view;
-        if (android.os.Build.VERSION.SDK_INT == 16 || android.os.Build.VERSION.SDK_INT == 17 || android.os.Build.VERSION.SDK_INT == 18) {
+        if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN || android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1 || android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // API 16-18 get an empty placeholder instead of the inflated progress layout
             FrameLayout frameLayout = new FrameLayout(mainActivity);
             FrameLayout.LayoutParams layoutParameters = new FrameLayout.LayoutParams(
@@ -123,7 +123,7 @@ public class EclairPlusInbrowserWebChromeClient extends PreEclairInbrowserWebChr
      * disable, the custom view's system UI flags are reset only while mCustomView is still set, so
      * call this before clearing it.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void setFullscreen(boolean enabled) {
         fullscreen = enabled;
         Window win = mainActivity.getWindow();
@@ -132,14 +132,14 @@ public class EclairPlusInbrowserWebChromeClient extends PreEclairInbrowserWebChr
             winParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         } else {
             winParams.flags &= ~(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (mCustomView != null && Build.VERSION.SDK_INT >= 11) {
+            if (mCustomView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mCustomView.setSystemUiVisibility(0);
             }
         }
         win.setAttributes(winParams);
     }
 
-    @TargetApi(7)
+    @TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
     @Override
     public void onHideCustomView() {
         // Can be called when nothing is shown; it then only makes the WebView visible. Exceptions
@@ -158,7 +158,7 @@ public class EclairPlusInbrowserWebChromeClient extends PreEclairInbrowserWebChr
                 mCustomViewCallback.onCustomViewHidden();
                 // Above API 16 the orientation goes back to unspecified rather than to the saved
                 // value.
-                if (Build.VERSION.SDK_INT > 16) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                     mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 } else {
                     mainActivity.setRequestedOrientation(mOriginalOrientation);
@@ -172,7 +172,7 @@ public class EclairPlusInbrowserWebChromeClient extends PreEclairInbrowserWebChr
     /**
      * Returns true when the back press was used up by leaving fullscreen.
      */
-    @TargetApi(7)
+    @TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
     public boolean onBackPressed() {
         if (fullscreen) {
             onHideCustomView();
@@ -182,7 +182,7 @@ public class EclairPlusInbrowserWebChromeClient extends PreEclairInbrowserWebChr
         }
     }
 
-    @TargetApi(7)
+    @TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
     @Override
     public void onPause() {
         // Pausing always leaves fullscreen.
