@@ -153,7 +153,7 @@ public class InBrowserWebViewClient extends WebViewClient {
             result = true;
         } else if (!url.startsWith("data:")) {
             // loadUrl with extra headers exists from API 8 on.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 view.loadUrl(url, Utils.generateHeaders());
             } else {
                 view.loadUrl(url);

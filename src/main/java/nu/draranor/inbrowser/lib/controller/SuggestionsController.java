@@ -80,7 +80,7 @@ public class SuggestionsController {
         isSuggestionsShowing = true;
         // A task is only created above API 8 and while canSuggestionsStartAsyncTasks(true) is in
         // effect; otherwise no new results arrive.
-        if (Build.VERSION.SDK_INT > 8 && !isAsyncTaskCanceled) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO && !isAsyncTaskCanceled) {
             suggestionsAsyncTask = new SuggestionsAsyncTask(query, new SuggestionsCallback<Collection<String>>() {
                 @Override
                 public void call(Collection<String> t) {
