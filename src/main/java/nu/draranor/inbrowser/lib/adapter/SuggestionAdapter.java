@@ -54,7 +54,7 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
                 public void onClick(View view) {
                     if (view instanceof ImageButton) {
                         // The tag is the Integer position set at bind time below.
-                        int pos = (Integer) ((ImageButton) view).getTag();
+                        int pos = (Integer) view.getTag();
                         String suggestion =  results.get(pos);
 
                         addSuggestionCallback.call(suggestion);
@@ -66,7 +66,7 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
                 @Override
                 public void onClick(View view) {
                     if (view instanceof TextView) {
-                        int pos = (Integer) ((TextView) view).getTag();
+                        int pos = (Integer) view.getTag();
                         String suggestion =  results.get(pos);
 
                         searchCallback.call(suggestion);
