@@ -202,24 +202,20 @@ public class InBrowserWebViewClient extends WebViewClient {
                 handler.cancel();
             } else {
 
-                final String errortext = message;
-                final SslError sslerror = error;
-                final String url = view.getUrl();
-                final SslErrorHandler errorhandler = handler;
-                new MaterialDialog.Builder(inbrowser).title(inbrowser.getString(R.string.ssl_error_header)).content(inbrowser.getString(R.string.ssl_error_text, errortext, sslerror.toString())).positiveText(R.string.yes).negativeText(R.string.no).callback(new MaterialDialog.ButtonCallback() {
+                new MaterialDialog.Builder(inbrowser).title(inbrowser.getString(R.string.ssl_error_header)).content(inbrowser.getString(R.string.ssl_error_text, message, error.toString())).positiveText(R.string.yes).negativeText(R.string.no).callback(new MaterialDialog.ButtonCallback() {
 
                     @Override
                     public void onPositive(final com.afollestad.materialdialogs.MaterialDialog dialog) {
                         // Proceeding marks the top bar with an HTTPS error.
                         topbarController.setHttpsError(true);
-                        errorhandler.proceed();
+                        handler.proceed();
 
                     }
 
                     @Override
                     public void onNegative(final com.afollestad.materialdialogs.MaterialDialog dialog) {
                         topbarController.onPageFinished();
-                        errorhandler.cancel();
+                        handler.cancel();
                     }
                 }).show();
             }
