@@ -220,7 +220,6 @@ public class Tab implements Comparable<Tab> {
 		// top.
 		tabFullscreen(true);
 		
-		final int actionbarHeight = Inbrowser.getToolbarHeight() * 8;
 		webView.setWebChromeClient(inbrowserWebChromeClient);
 		webView.setDownloadListener(new DownloadHandler(inbrowser));
 
