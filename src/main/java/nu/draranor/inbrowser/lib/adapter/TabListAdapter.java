@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.support.v4.widget.DrawerLayout;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -72,8 +71,7 @@ public class TabListAdapter extends ArrayAdapter<Tab> {
 		View v = convertView;
 
 		if (v == null) {
-			LayoutInflater inflator = context.getLayoutInflater(); 
-			v = inflator.inflate(R.layout.tab_list_item, null);
+			v = context.getLayoutInflater().inflate(R.layout.tab_list_item, null);
 		}
 
 		Tab tab = tabs.get(position);

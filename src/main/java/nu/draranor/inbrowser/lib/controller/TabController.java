@@ -379,8 +379,7 @@ public class TabController {
      * Get the current User Agent string
      */
     public String getUserAgentString(InbrowserWebview webview) {
-        WebSettings webSettings = webview.getSettings();
-        return webSettings.getUserAgentString();
+        return webview.getSettings().getUserAgentString();
     }
 
     /**

@@ -287,8 +287,7 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
                         }
                         catch(Exception e) {}
 
-                        String s = scheme + domain + path;
-                        input.setTextWithoutTriggerSuggestions(s);
+                        input.setTextWithoutTriggerSuggestions(scheme + domain + path);
                     }
                 }
                 catch (MalformedURLException e)
@@ -546,8 +545,7 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
         if (PreferencesHandler.getInstance().getprefSafesearch())
             uri.appendQueryParameter("safesearch", "1");
 
-        String homeUrl = uri.build().toString();
-        return homeUrl;
+        return uri.build().toString();
     }
 
     public boolean isCurrentWebview(WebView view)
