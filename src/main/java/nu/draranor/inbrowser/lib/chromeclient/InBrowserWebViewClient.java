@@ -60,12 +60,12 @@ public class InBrowserWebViewClient extends WebViewClient {
 
     private Callback<TabData> onPageChangedCallback;
 
-    public InBrowserWebViewClient(Tab tab, Inbrowser inbrowser, TopbarController topbarController, TabHistoryHandler historyHandler, Callback<TabData> onPageFinishedCallback) {
+    public InBrowserWebViewClient(Tab tab, Inbrowser inbrowser, TopbarController topbarController, TabHistoryHandler historyHandler, Callback<TabData> onPageChangedCallback) {
         this.tab = tab;
         this.inbrowser = inbrowser;
         this.topbarController = topbarController;
         this.historyHandler = historyHandler;
-        this.onPageChangedCallback = onPageFinishedCallback;
+        this.onPageChangedCallback = onPageChangedCallback;
         tabId = tab.getTabId();
         downloadhandler = new DownloadHandler(inbrowser);
     }
@@ -118,11 +118,11 @@ public class InBrowserWebViewClient extends WebViewClient {
             final Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(uri);
             Log.d("InBrowserWebViewClient", "uri: " + uri);
-            String myPackageName = null;
+            String targetPackageName = null;
             String openLinkText = null;
             try {
                 ResolveInfo resolveInfo = inbrowser.getApplicationContext().getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY);
-                myPackageName = resolveInfo.activityInfo.packageName;
+                targetPackageName = resolveInfo.activityInfo.packageName;
                 // The link is URL-decoded and shortened to 100 characters for the dialog; if
                 // decoding fails, the raw URL is shortened instead.
                 Integer abbreviateWidth = 100;
@@ -134,12 +134,12 @@ public class InBrowserWebViewClient extends WebViewClient {
             } catch (Exception e) {
             }
 
-            if (myPackageName == null) {
+            if (targetPackageName == null) {
                 Utils.showSnackBar(inbrowser.getResources().getString(R.string.unable_to_open_activity), -1, null);
             } else {
                 new MaterialDialog.Builder(inbrowser)
                         .title(inbrowser.getString(R.string.start_activity))
-                        .content(inbrowser.getString(R.string.start_activity_desc, myPackageName, openLinkText))
+                        .content(inbrowser.getString(R.string.start_activity_desc, targetPackageName, openLinkText))
                         .positiveText(R.string.yes)
                         .negativeText(R.string.no)
                         .callback(new MaterialDialog.ButtonCallback() {
@@ -272,7 +272,7 @@ public class InBrowserWebViewClient extends WebViewClient {
         mHttpAuth.setText(inbrowser.getString(R.string.http_auth_text, host,
                 realm));
 
-        final MaterialDialog mH = new MaterialDialog.Builder(inbrowser)
+        final MaterialDialog authDialog = new MaterialDialog.Builder(inbrowser)
                 .title(inbrowser.getString(R.string.http_auth_header))
                 .customView(v, true).positiveText(android.R.string.ok)
                 .negativeText(android.R.string.cancel)
@@ -293,9 +293,9 @@ public class InBrowserWebViewClient extends WebViewClient {
                         topbarController.onPageFinished();
                     }
                 }).build();
-        mH.show();
+        authDialog.show();
         // Set after show() so that the keyboard opens with the dialog.
-        mH.getWindow().setSoftInputMode(
+        authDialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
