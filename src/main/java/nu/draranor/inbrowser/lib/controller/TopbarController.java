@@ -126,12 +126,12 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
         else
         {
             // Not fullscreen, or fullscreen and the toolbar should be visible.
-            int mActionBarHeight = Inbrowser.getToolbarHeight();
+            int toolbarHeight = Inbrowser.getToolbarHeight();
             RelativeLayout.LayoutParams wvLayoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             // A top margin of the toolbar height keeps the page from being drawn under the
             // toolbar.
-            wvLayoutParams.setMargins(0, mActionBarHeight, 0, 0);
+            wvLayoutParams.setMargins(0, toolbarHeight, 0, 0);
             webView.setLayoutParams(wvLayoutParams);
 
             toolbarVisible(true);
@@ -580,9 +580,9 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
      * The result is always false; the flag takes effect only the next time the bar text is
      * rebuilt.
      */
-    public boolean setHttpsError(boolean https)
+    public boolean setHttpsError(boolean httpsError)
     {
-        if (https)
+        if (httpsError)
         {
             isHttpsError = true;
         }
