@@ -102,10 +102,10 @@ public class UrlInputField extends EditText {
 		// HTML-parsed text, so the out-of-range selection is swallowed. For example, "a&amp;b" has
 		// length 7 but shows as "a&b" with length 3, so setSelection(7) throws.
 		if (!text.toString().contains("://")) {
-			int line = text.length();
-			line = line < 0 ? 0 : line;
+			int cursor = text.length();
+			cursor = cursor < 0 ? 0 : cursor;
 			try {
-				setSelection(line);
+				setSelection(cursor);
 			} catch (IndexOutOfBoundsException e) {
 			}
 		}
