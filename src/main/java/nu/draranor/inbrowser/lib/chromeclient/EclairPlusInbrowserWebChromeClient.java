@@ -82,11 +82,11 @@ public class EclairPlusInbrowserWebChromeClient extends PreEclairInbrowserWebChr
             }
             // The view keeps that fixed size, centred, while the holder fills the whole decor
             // view.
-            FrameLayout.LayoutParams lParams1 = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
-            mFullscreenContainer.addView(view, lParams1);
+            FrameLayout.LayoutParams viewParams = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
+            mFullscreenContainer.addView(view, viewParams);
 
-            FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            decor.addView(mFullscreenContainer, lParams);
+            FrameLayout.LayoutParams holderParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            decor.addView(mFullscreenContainer, holderParams);
 
             // A non-null mCustomView is the state that onShowCustomView and onHideCustomView test.
             mCustomView = view;
