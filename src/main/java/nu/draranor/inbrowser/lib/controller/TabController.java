@@ -231,8 +231,8 @@ public class TabController {
                 focusTab(tryFocusTab);
             }
         } else {
-            Tab t = tryFocusExistingTab(Inbrowser.HOME_URL);
-            if (t == null) {
+            Tab homeTab = tryFocusExistingTab(Inbrowser.HOME_URL);
+            if (homeTab == null) {
                 // Just to be extra safe, create a new tab if all tabs are closed.
                 addTab(Inbrowser.HOME_URL, false, false, null, "", System.currentTimeMillis() / 1000);
             }
