@@ -20,11 +20,11 @@ public abstract class InbrowserWebChromeClient extends WebChromeClient {
      * Picks the subclass by API level: 21 and up Lollipop, 7 and up Eclair, anything lower
      * PreEclair.
      */
-    public static InbrowserWebChromeClient getWebChromeClient(Inbrowser mainActivity, android.webkit.WebView mWebView) {
+    public static InbrowserWebChromeClient getWebChromeClient(Inbrowser mainActivity, android.webkit.WebView webView) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            return new LollipopPlusInbrowserWebChromeClient(mainActivity, mWebView);
+            return new LollipopPlusInbrowserWebChromeClient(mainActivity, webView);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
-            return new EclairPlusInbrowserWebChromeClient(mainActivity, mWebView);
+            return new EclairPlusInbrowserWebChromeClient(mainActivity, webView);
         } else {
             return new PreEclairInbrowserWebChromeClient();
         }
