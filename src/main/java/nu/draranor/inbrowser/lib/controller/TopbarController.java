@@ -550,7 +550,7 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
 
     public boolean isCurrentWebview(WebView view)
     {
-        return view != null && view != null && view.equals(currentWebview);
+        return view != null && view.equals(currentWebview);
     }
 
     public void allowUrlInputSuggestions()
