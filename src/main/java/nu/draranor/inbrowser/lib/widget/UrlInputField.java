@@ -171,7 +171,7 @@ public class UrlInputField extends EditText {
 		if (focused) {
 			setSuggestions(true);
 			textfieldOnFocusListener.onTextFieldFocus(true);
-			super.setTextColor(Color.parseColor("#000000"));
+			super.setTextColor(Color.BLACK);
 		}
 
 		if (!Strings.isNullOrEmpty(getText())) {
@@ -214,7 +214,7 @@ public class UrlInputField extends EditText {
 		// The controller is null until setSuggestionsController is called, and text changes can
 		// arrive before that.
 		if ((suggestionsController != null) && Strings.isNullOrEmpty(getText())) {
-			super.setTextColor(Color.parseColor("#000000"));
+			super.setTextColor(Color.BLACK);
 
 			suggestionsController.hideImmersive();
 
