@@ -60,12 +60,12 @@ public class InBrowserWebViewClient extends WebViewClient {
 
     private Callback<TabData> onPageChangedCallback;
 
-    public InBrowserWebViewClient(Tab tab, Inbrowser inbrowser, TopbarController topbarController, TabHistoryHandler historyHandler, Callback<TabData> onPageFinishedCallback) {
+    public InBrowserWebViewClient(Tab tab, Inbrowser inbrowser, TopbarController topbarController, TabHistoryHandler historyHandler, Callback<TabData> onPageChangedCallback) {
         this.tab = tab;
         this.inbrowser = inbrowser;
         this.topbarController = topbarController;
         this.historyHandler = historyHandler;
-        this.onPageChangedCallback = onPageFinishedCallback;
+        this.onPageChangedCallback = onPageChangedCallback;
         tabId = tab.getTabId();
         downloadhandler = new DownloadHandler(inbrowser);
     }
@@ -118,11 +118,11 @@ public class InBrowserWebViewClient extends WebViewClient {
             final Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(uri);
             Log.d("InBrowserWebViewClient", "uri: " + uri);
-            String myPackageName = null;
+            String targetPackageName = null;
             String openLinkText = null;
             try {
                 ResolveInfo resolveInfo = inbrowser.getApplicationContext().getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY);
-                myPackageName = resolveInfo.activityInfo.packageName;
+                targetPackageName = resolveInfo.activityInfo.packageName;
                 // The link is URL-decoded and shortened to 100 characters for the dialog; if
                 // decoding fails, the raw URL is shortened instead.
                 Integer abbreviateWidth = 100;
@@ -134,12 +134,12 @@ public class InBrowserWebViewClient extends WebViewClient {
             } catch (Exception e) {
             }
 
-            if (myPackageName == null) {
+            if (targetPackageName == null) {
                 Utils.showSnackBar(inbrowser.getResources().getString(R.string.unable_to_open_activity), -1, null);
             } else {
                 new MaterialDialog.Builder(inbrowser)
                         .title(inbrowser.getString(R.string.start_activity))
-                        .content(inbrowser.getString(R.string.start_activity_desc, myPackageName, openLinkText))
+                        .content(inbrowser.getString(R.string.start_activity_desc, targetPackageName, openLinkText))
                         .positiveText(R.string.yes)
                         .negativeText(R.string.no)
                         .callback(new MaterialDialog.ButtonCallback() {
@@ -153,7 +153,7 @@ public class InBrowserWebViewClient extends WebViewClient {
             result = true;
         } else if (!url.startsWith("data:")) {
             // loadUrl with extra headers exists from API 8 on.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 view.loadUrl(url, Utils.generateHeaders());
             } else {
                 view.loadUrl(url);
@@ -202,24 +202,20 @@ public class InBrowserWebViewClient extends WebViewClient {
                 handler.cancel();
             } else {
 
-                final String errortext = message;
-                final SslError sslerror = error;
-                final String url = view.getUrl();
-                final SslErrorHandler errorhandler = handler;
-                new MaterialDialog.Builder(inbrowser).title(inbrowser.getString(R.string.ssl_error_header)).content(inbrowser.getString(R.string.ssl_error_text, errortext, sslerror.toString())).positiveText(R.string.yes).negativeText(R.string.no).callback(new MaterialDialog.ButtonCallback() {
+                new MaterialDialog.Builder(inbrowser).title(inbrowser.getString(R.string.ssl_error_header)).content(inbrowser.getString(R.string.ssl_error_text, message, error.toString())).positiveText(R.string.yes).negativeText(R.string.no).callback(new MaterialDialog.ButtonCallback() {
 
                     @Override
                     public void onPositive(final com.afollestad.materialdialogs.MaterialDialog dialog) {
                         // Proceeding marks the top bar with an HTTPS error.
                         topbarController.setHttpsError(true);
-                        errorhandler.proceed();
+                        handler.proceed();
 
                     }
 
                     @Override
                     public void onNegative(final com.afollestad.materialdialogs.MaterialDialog dialog) {
                         topbarController.onPageFinished();
-                        errorhandler.cancel();
+                        handler.cancel();
                     }
                 }).show();
             }
@@ -276,7 +272,7 @@ public class InBrowserWebViewClient extends WebViewClient {
         mHttpAuth.setText(inbrowser.getString(R.string.http_auth_text, host,
                 realm));
 
-        final MaterialDialog mH = new MaterialDialog.Builder(inbrowser)
+        final MaterialDialog authDialog = new MaterialDialog.Builder(inbrowser)
                 .title(inbrowser.getString(R.string.http_auth_header))
                 .customView(v, true).positiveText(android.R.string.ok)
                 .negativeText(android.R.string.cancel)
@@ -297,9 +293,9 @@ public class InBrowserWebViewClient extends WebViewClient {
                         topbarController.onPageFinished();
                     }
                 }).build();
-        mH.show();
+        authDialog.show();
         // Set after show() so that the keyboard opens with the dialog.
-        mH.getWindow().setSoftInputMode(
+        authDialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
