@@ -189,8 +189,8 @@ public class PreferencesActivity extends PreferenceActivity {
             }
         }
 
-		static_about = (Preference) findPreference("static_about");
-        Preference followUsCategory = (Preference) findPreference("followus_category");
+		static_about = findPreference("static_about");
+        Preference followUsCategory = findPreference("followus_category");
         followUsCategory.setTitle(getResources().getString(R.string.follow_us_on, "ExampleCo"));
 		Spannable static_about_title = new SpannableString(
 				"" + browserName + " v." + browserVersionNumber);
@@ -207,7 +207,7 @@ public class PreferencesActivity extends PreferenceActivity {
                 0);
 		static_about.setSummary(static_about_summary);
 
-		Preference static_follow_twitter = (Preference) findPreference("static_follow_twitter");
+		Preference static_follow_twitter = findPreference("static_follow_twitter");
 		static_follow_twitter
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -237,7 +237,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
 				});
 
-		Preference static_follow_facebook = (Preference) findPreference("static_follow_facebook");
+		Preference static_follow_facebook = findPreference("static_follow_facebook");
 		static_follow_facebook
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -259,7 +259,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
 				});
 
-		Preference static_follow_gplus = (Preference) findPreference("static_follow_gplus");
+		Preference static_follow_gplus = findPreference("static_follow_gplus");
 		static_follow_gplus
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -285,7 +285,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
 				});
 		Preference orbot_setting;
-        orbot_setting = (Preference) findPreference("prefTor");
+        orbot_setting = findPreference("prefTor");
 		checkAndSetOrbotStatus(orbot_setting, PreferencesHandler.getInstance()
 				.getprefTor().toUpperCase());
 		OnPreferenceChangeListener changeListener = new OnPreferenceChangeListener() {
@@ -316,7 +316,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		orbot_setting.setOnPreferenceChangeListener(changeListener);
 
 		Preference agent_setting;
-        agent_setting = (Preference) findPreference("prefAgent");
+        agent_setting = findPreference("prefAgent");
 		checkAndSetAgentPref(agent_setting, PreferencesHandler.getInstance()
 				.getPrefAgent());
 		OnPreferenceChangeListener changeAgentListener = new OnPreferenceChangeListener() {
@@ -336,7 +336,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		agent_setting.setOnPreferenceChangeListener(changeAgentListener);
 
         Preference search_engine;
-        search_engine = (Preference) findPreference("prefSearchengine");
+        search_engine = findPreference("prefSearchengine");
         checkAndSetSearchengine(search_engine, PreferencesHandler.getInstance()
                 .getPrefSearchEngine());
         OnPreferenceChangeListener changeSearchengineListener = new OnPreferenceChangeListener() {
@@ -368,7 +368,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
         if(browserVersion!= BrowserVersion.Version.POCKETBROWSER){
         	Preference rib_delay;
-        	rib_delay = (Preference) findPreference("prefRibDelay");
+        	rib_delay = findPreference("prefRibDelay");
         	// While background running is off, the summary shows the disabled label instead of the
         	// stored delay.
         	if(PreferencesHandler.getInstance().getprefBackground())
@@ -393,7 +393,7 @@ public class PreferencesActivity extends PreferenceActivity {
         	
         	
         	
-        	Preference runInBackground = (Preference) findPreference("prefBackground");
+        	Preference runInBackground = findPreference("prefBackground");
         	OnPreferenceChangeListener backgroundChangeListner = new OnPreferenceChangeListener() {
     			
                 public boolean onPreferenceChange(Preference preference,
@@ -421,7 +421,7 @@ public class PreferencesActivity extends PreferenceActivity {
             runInBackground.setOnPreferenceChangeListener(backgroundChangeListner);
         }
       
-         static_licence = (Preference) findPreference("static_licence");
+         static_licence = findPreference("static_licence");
          static_licence
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
