@@ -79,17 +79,17 @@ public class OrbotActivity extends Activity  {
         else {
             ((Button) findViewById(R.id.orbot_disable_force)).setVisibility(View.VISIBLE);
         }
-        RelativeLayout rl = ((RelativeLayout) findViewById(R.id.orbotCard));
+        RelativeLayout orbotCard = ((RelativeLayout) findViewById(R.id.orbotCard));
         // With Orbot installed the install card is hidden and the start button shown; otherwise
         // the install button is shown.
         if(Tor.isOrbotInstalled(getApplicationContext())) {
-            rl.setVisibility(View.GONE);
+            orbotCard.setVisibility(View.GONE);
             ((Button) findViewById(R.id.orbot_start_orbot)).setVisibility(View.VISIBLE);
         }
         else {
             ((Button) findViewById(R.id.orbot_install_orbot)).setVisibility(View.VISIBLE);
         }
-        rl.setOnClickListener(new View.OnClickListener() {
+        orbotCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 installOrbot();
@@ -177,8 +177,8 @@ public class OrbotActivity extends Activity  {
             }
         });
 
-        Button foob = (Button) findViewById(R.id.orbot_disable_force);
-        foob.setOnClickListener(new View.OnClickListener() {
+        Button disableForceButton = (Button) findViewById(R.id.orbot_disable_force);
+        disableForceButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
