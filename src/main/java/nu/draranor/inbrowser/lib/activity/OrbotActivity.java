@@ -77,17 +77,17 @@ public class OrbotActivity extends Activity  {
 
         }
         else {
-            ((Button) findViewById(R.id.orbot_disable_force)).setVisibility(View.VISIBLE);
+            findViewById(R.id.orbot_disable_force).setVisibility(View.VISIBLE);
         }
         RelativeLayout orbotCard = ((RelativeLayout) findViewById(R.id.orbotCard));
         // With Orbot installed the install card is hidden and the start button shown; otherwise
         // the install button is shown.
         if(Tor.isOrbotInstalled(getApplicationContext())) {
             orbotCard.setVisibility(View.GONE);
-            ((Button) findViewById(R.id.orbot_start_orbot)).setVisibility(View.VISIBLE);
+            findViewById(R.id.orbot_start_orbot).setVisibility(View.VISIBLE);
         }
         else {
-            ((Button) findViewById(R.id.orbot_install_orbot)).setVisibility(View.VISIBLE);
+            findViewById(R.id.orbot_install_orbot).setVisibility(View.VISIBLE);
         }
         orbotCard.setOnClickListener(new View.OnClickListener() {
             @Override
