@@ -61,7 +61,7 @@ public class ActivityHandler {
                 attachSnackToView = event.getSnackView();
             }
             // below API 11 fall back to a toast instead of a snackbar
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 // The toast always uses the root view's context, even when the event supplies its
                 // own view.
                 Toast.makeText(rootView.getContext(), event.getSnackText(), Toast.LENGTH_SHORT).show();
@@ -69,7 +69,7 @@ public class ActivityHandler {
                 Snackbar snackbar;
                 // Below API 21 the text colour and the background are set by hand. From 21 on, the
                 // snackbar keeps its own styling.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     ForegroundColorSpan whiteSpan = new ForegroundColorSpan(attachSnackToView.getContext().getResources().getColor(R.color.white));
                     SpannableStringBuilder snackbarText = new SpannableStringBuilder(event.getSnackText());
                     snackbarText.setSpan(whiteSpan, 0, snackbarText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
