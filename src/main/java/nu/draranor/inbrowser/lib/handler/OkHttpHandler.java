@@ -22,7 +22,7 @@ public class OkHttpHandler {
     public static void init(File cacheDir) {
         // Only the first call builds the client. Later calls ignore new settings. At API 8 and
         // below no client is built, so getInstance throws.
-        if (client == null && Build.VERSION.SDK_INT > 8) {
+        if (client == null && Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             httpCacheDir = cacheDir;
             OkHttpClient.Builder builder;
             if (PreferencesHandler.getInstance().getprefTor().equals("forced") ||
