@@ -13,7 +13,7 @@ public abstract class DimOverlay {
     public static DimOverlay getInstance() {
         // API 11 is Honeycomb. View.setAlpha exists only from there, so older devices get the
         // no-op overlay.
-        return Build.VERSION.SDK_INT >= 11 ? new HoneycombDimOverlay() : new PreHoneycombDimOverlay();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? new HoneycombDimOverlay() : new PreHoneycombDimOverlay();
     }
 
     /**
