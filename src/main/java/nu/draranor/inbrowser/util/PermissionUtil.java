@@ -30,7 +30,7 @@ public abstract class PermissionUtil {
     }
 
     public static boolean isMNC() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static void requestDownloadPermissions(Activity activity) {
