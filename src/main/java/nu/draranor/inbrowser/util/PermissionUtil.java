@@ -3,6 +3,7 @@ package nu.draranor.inbrowser.util;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 
 import nu.draranor.inbrowser.lib.Inbrowser;
@@ -34,11 +35,10 @@ public abstract class PermissionUtil {
     }
 
     public static void requestDownloadPermissions(Activity activity) {
-        // Duration -2 keeps the snackbar shown indefinitely
         Utils.showSnackBar(activity.getResources()
                 .getString(R.string.permission_download_explain,
                         activity.getResources().getString(R.string.app_name)),
-                -2, null);
+                Snackbar.LENGTH_INDEFINITE, null);
         // Request code 1 identifies this request in the activity's onRequestPermissionsResult.
         ActivityCompat.requestPermissions(activity,
                 WRITE_EXTERNAL_STORAGE_PERMISSION,
