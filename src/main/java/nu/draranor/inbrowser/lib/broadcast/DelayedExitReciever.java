@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.design.widget.Snackbar;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -40,7 +41,7 @@ public class DelayedExitReciever extends BroadcastReceiver {
         if (killingActivity != null) {
             Log.d(DelayedExitReciever.class.getName(), "Delayed exit canceled");
             killingActivity = null;
-            Utils.showSnackBar(context.getResources().getString(R.string.rib_delayed_exit_canceled), 0, null);
+            Utils.showSnackBar(context.getResources().getString(R.string.rib_delayed_exit_canceled), Snackbar.LENGTH_LONG, null);
             canceled = true;
         }
     }
