@@ -29,9 +29,9 @@ public class OkHttpHandler {
                     (PreferencesHandler.getInstance().getprefTor().equals("enabled") &&
                     Tor.isOrbotRunning())) {
                 // route requests through the local Orbot HTTP proxy
-                Proxy proxyTest = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("localhost", 8118));
+                Proxy orbotProxy = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("localhost", 8118));
                 // The connect timeout of one second applies only to proxied clients.
-                builder = new OkHttpClient.Builder().proxy(proxyTest)
+                builder = new OkHttpClient.Builder().proxy(orbotProxy)
                         .connectTimeout(1, TimeUnit.SECONDS);
             } else {
                 builder = new OkHttpClient.Builder();
