@@ -82,8 +82,8 @@ public class DownloadPropertiesAsyncTask extends AsyncTask<String, Void, Boolean
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
-        callback.call(aBoolean);
+    protected void onPostExecute(Boolean success) {
+        super.onPostExecute(success);
+        callback.call(success);
     }
 }
