@@ -176,16 +176,16 @@ public class Utils {
         // BrowserVersion was never initialized.
         if (BrowserVersion.getVersion() == BrowserVersion.Version.BETA) {
             try {
-                CustomEvent tmp = new CustomEvent(eventName);
+                CustomEvent event = new CustomEvent(eventName);
 
                 // Entries are cast to String, so a non-String key or value ends in the catch and
                 // nothing is logged.
                 if (customParams != null && customParams.size() > 0) {
                     for (Map.Entry entry : customParams.entrySet()) {
-                        tmp.putCustomAttribute((String) entry.getKey(), (String) entry.getValue());
+                        event.putCustomAttribute((String) entry.getKey(), (String) entry.getValue());
                     }
                 }
-                Answers.getInstance().logCustom(tmp);
+                Answers.getInstance().logCustom(event);
             } catch (Exception ex) {
 
             }
