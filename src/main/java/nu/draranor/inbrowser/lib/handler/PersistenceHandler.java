@@ -33,7 +33,7 @@ public class PersistenceHandler extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE tabhistory" +
+        String CREATE_TABHISTORY_TABLE = "CREATE TABLE tabhistory" +
                 "(" +
                 "id INTEGER PRIMARY KEY," +
                 "tabid TEXT," +
@@ -41,7 +41,7 @@ public class PersistenceHandler extends SQLiteOpenHelper {
                 "title TEXT," +
                 "created INTEGER" +
                 ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_TABHISTORY_TABLE);
     }
 
     @Override
