@@ -168,8 +168,7 @@ public class BugReportSenderAsyncTask extends AsyncTask<CrashInfo, Void, Boolean
             while ((line = rd.readLine()) != null) {
                 result.append(line);
             }
-            String json = result.toString();
-            return json;
+            return result.toString();
         } finally {
             inputStream.close();
         }
