@@ -71,22 +71,22 @@ public class SuggestionsAsyncTask {
                         if (response != null && response.code() == 200) {
                             results.clear();
                             String jsonString = response.body().string();
-                            JSONArray temp = null;
+                            JSONArray suggestions = null;
                             try {
-                                temp = new JSONArray(jsonString);
+                                suggestions = new JSONArray(jsonString);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 return;
                             }
                             try {
-                                temp = temp.getJSONArray(1);
+                                suggestions = suggestions.getJSONArray(1);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            for (int i = 0; i < temp.length(); i++) {
+                            for (int i = 0; i < suggestions.length(); i++) {
                                 String element = null;
                                 try {
-                                    element = temp.getString(i);
+                                    element = suggestions.getString(i);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
