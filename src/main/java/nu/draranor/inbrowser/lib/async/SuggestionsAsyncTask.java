@@ -31,15 +31,15 @@ public class SuggestionsAsyncTask {
 
     private SuggestionsCallback<Collection<String>> resultCallback;
 
-    private String SUGGESTION_BASE_URL;
+    private String suggestionBaseUrl;
 
     public SuggestionsAsyncTask(String q, SuggestionsCallback<Collection<String>> resultCallback) {
         this.resultCallback = resultCallback;
         if (!Strings.isNullOrEmpty(q)) {
-            SUGGESTION_BASE_URL = PropertiesHandler.getProperty("ib.suggestions.endpoint");
+            suggestionBaseUrl = PropertiesHandler.getProperty("ib.suggestions.endpoint");
             String customLocale = PreferencesHandler.getInstance().getCustomUserLocale();
-            SUGGESTION_BASE_URL = SUGGESTION_BASE_URL.replace("hl=en", "hl=" + customLocale);
-            SUGGESTION_BASE_URL = SUGGESTION_BASE_URL + "&gl=" + customLocale;
+            suggestionBaseUrl = suggestionBaseUrl.replace("hl=en", "hl=" + customLocale);
+            suggestionBaseUrl = suggestionBaseUrl + "&gl=" + customLocale;
             try {
                 OkHttpClient httpClient = OkHttpHandler.getInstance();
                 httpClient.dispatcher().setMaxRequests(1);
@@ -56,7 +56,7 @@ public class SuggestionsAsyncTask {
                 }
 
                 String encodedQ = URLEncoder.encode(q, "UTF-8");
-                String urlString = String.format(SUGGESTION_BASE_URL, encodedQ);
+                String urlString = String.format(suggestionBaseUrl, encodedQ);
                 URL url = new URL(urlString);
 
                 Request request = new Request.Builder().tag(suggestionCallTag).url(url).build();
