@@ -40,9 +40,9 @@ public class UrlUtils {
         boolean result = false;
         String host = url == null ? null : Uri.parse(url).getHost();
         if (host != null) {
-            for (String uri : list) {
+            for (String domain : list) {
                 // Only the host counts: the domain itself or one of its subdomains.
-                if (host.equals(uri) || host.endsWith("." + uri)) {
+                if (host.equals(domain) || host.endsWith("." + domain)) {
                     result = true;
                     break;
                 }
