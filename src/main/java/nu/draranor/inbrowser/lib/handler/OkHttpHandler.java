@@ -22,16 +22,16 @@ public class OkHttpHandler {
     public static void init(File cacheDir) {
         // Only the first call builds the client. Later calls ignore new settings. At API 8 and
         // below no client is built, so getInstance throws.
-        if (client == null && Build.VERSION.SDK_INT > 8) {
+        if (client == null && Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             httpCacheDir = cacheDir;
             OkHttpClient.Builder builder;
             if (PreferencesHandler.getInstance().getprefTor().equals("forced") ||
                     (PreferencesHandler.getInstance().getprefTor().equals("enabled") &&
                     Tor.isOrbotRunning())) {
                 // route requests through the local Orbot HTTP proxy
-                Proxy proxyTest = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("localhost", 8118));
+                Proxy orbotProxy = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("localhost", 8118));
                 // The connect timeout of one second applies only to proxied clients.
-                builder = new OkHttpClient.Builder().proxy(proxyTest)
+                builder = new OkHttpClient.Builder().proxy(orbotProxy)
                         .connectTimeout(1, TimeUnit.SECONDS);
             } else {
                 builder = new OkHttpClient.Builder();
