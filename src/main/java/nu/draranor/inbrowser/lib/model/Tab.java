@@ -47,7 +47,7 @@ public class Tab implements Comparable<Tab> {
 	private String title;
 	private Bitmap favicon;
 	private boolean isLoading;
-	private final int mActionBarHeight;
+	private final int mToolbarHideOffset;
 	private boolean forceShowToolbar = false;
 	private InbrowserWebview webView;
 	private final TopbarController topbarController;
@@ -126,7 +126,7 @@ public class Tab implements Comparable<Tab> {
 		// Eight toolbar heights of scroll before auto-hide applies. For example, a toolbar height
 		// of 56 gives 448. This must be set before reloadSettings, which builds the scroll
 		// callback from it.
-		mActionBarHeight = Inbrowser.getToolbarHeight() * 8;
+		mToolbarHideOffset = Inbrowser.getToolbarHeight() * 8;
 
 		// Runs after the WebView exists; reloadSettings does nothing while webView is null.
 		reloadSettings();
@@ -265,19 +265,19 @@ public class Tab implements Comparable<Tab> {
 	}
 
 	/**
-	 * Hides the toolbar on downward scrolls past mActionBarHeight and shows it again after a long
+	 * Hides the toolbar on downward scrolls past mToolbarHideOffset and shows it again after a long
 	 * upward scroll.
 	 */
 	private class MyOnScrollChangedCallback implements OnScrollChangedCallback {
 
 		private int scrollsSinceLastDirectionChange = 0;
 		private boolean currentlyScrollingUp = false;
-		private final int mActionBarHeight;
+		private final int mToolbarHideOffset;
 		private final ActionBar toolbar;
 		private final TopbarController topbarController;
 
-		public MyOnScrollChangedCallback(final int mActionBarHeight, ActionBar toolbar, TopbarController topbarController) {
-			this.mActionBarHeight = mActionBarHeight;
+		public MyOnScrollChangedCallback(final int toolbarHideOffset, ActionBar toolbar, TopbarController topbarController) {
+			this.mToolbarHideOffset = toolbarHideOffset;
 			this.toolbar = toolbar;
 			this.topbarController = topbarController;
 		}
@@ -311,14 +311,14 @@ public class Tab implements Comparable<Tab> {
 				}
 
 				// if toolbar is forced to remain visible, scroll down below
-				// mActionBarHeight we set to false
-				if (isToolbarForced() && scrollingDown && t > mActionBarHeight && toolbar.isShowing()) {
+				// mToolbarHideOffset we set to false
+				if (isToolbarForced() && scrollingDown && t > mToolbarHideOffset && toolbar.isShowing()) {
 					setToolbarForced(false);
 				}
 
-				// scroll down, top lower than mActionBarHeight, fullscreen and
+				// scroll down, top lower than mToolbarHideOffset, fullscreen and
 				// not force toolbar
-				if (scrollingDown && t > mActionBarHeight && toolbar.isShowing() && !isToolbarForced()) {
+				if (scrollingDown && t > mToolbarHideOffset && toolbar.isShowing() && !isToolbarForced()) {
 
 					topbarController.toolbarVisible(false);
 					tabFullscreen(true);
@@ -328,7 +328,7 @@ public class Tab implements Comparable<Tab> {
 
 				// topbar not showing and scrolling up for more than 300 pixels:
 				// show toolbar and lock to top
-				if (scrollingUp && t > mActionBarHeight && !toolbar.isShowing() && scrollsSinceLastDirectionChange > 300) {
+				if (scrollingUp && t > mToolbarHideOffset && !toolbar.isShowing() && scrollsSinceLastDirectionChange > 300) {
 					topbarController.toolbarVisible(true);
 					setToolbarForced(true);
 				}
@@ -534,7 +534,7 @@ public class Tab implements Comparable<Tab> {
 			if (PreferencesHandler.getInstance().getPrefAutohideAddressbar()) {
 				// A new callback is made on each reload, so the scroll-direction state starts
 				// over.
-				webView.setOnScrollChangedCallback(new MyOnScrollChangedCallback(mActionBarHeight, toolbar, topbarController));
+				webView.setOnScrollChangedCallback(new MyOnScrollChangedCallback(mToolbarHideOffset, toolbar, topbarController));
 			} else {
 				webView.setOnScrollChangedCallback(null);
 			}
