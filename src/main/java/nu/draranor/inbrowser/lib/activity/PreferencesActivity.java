@@ -458,10 +458,10 @@ public class PreferencesActivity extends PreferenceActivity {
                 if(newValue==-1){
                 	ribValueText =  getResources().getString(R.string.rib_disabled);
                 }
-                Spannable titebarSummary = new SpannableString("[" + ribValueText + "] " + getResources().getString(R.string.rib_delayed_summary));
-                titebarSummary.setSpan(new StyleSpan(Typeface.BOLD),
+                Spannable summary = new SpannableString("[" + ribValueText + "] " + getResources().getString(R.string.rib_delayed_summary));
+                summary.setSpan(new StyleSpan(Typeface.BOLD),
                 		0, ribValueText.length()+2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                pref.setSummary(titebarSummary);
+                pref.setSummary(summary);
     	}
     }
 
@@ -477,10 +477,10 @@ public class PreferencesActivity extends PreferenceActivity {
         } else if(newValue.equals("default")){
             newValue =  getResources().getString(R.string.search_default);
         }
-        Spannable titebarSummary = new SpannableString("[" + newValue + "] " + getResources().getString(R.string.searchengine_summary));
-        titebarSummary.setSpan(new StyleSpan(Typeface.BOLD),
+        Spannable summary = new SpannableString("[" + newValue + "] " + getResources().getString(R.string.searchengine_summary));
+        summary.setSpan(new StyleSpan(Typeface.BOLD),
         		0, newValue.length()+2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        pref.setSummary(titebarSummary);
+        pref.setSummary(summary);
     }
     private void checkAndSetCustomUserLocale(Preference pref, String newValue) {
         // The language preference can be removed in onCreate, so a null pref is ignored.
@@ -501,10 +501,10 @@ public class PreferencesActivity extends PreferenceActivity {
             } else {
                 localeDisplay = getString(R.string.pref_locale_auto);
             }
-            Spannable titebarSummary = new SpannableString("[" + localeDisplay + "] " + getResources().getString(R.string.pref_locale_summary));
-            titebarSummary.setSpan(new StyleSpan(Typeface.BOLD),
+            Spannable summary = new SpannableString("[" + localeDisplay + "] " + getResources().getString(R.string.pref_locale_summary));
+            summary.setSpan(new StyleSpan(Typeface.BOLD),
                     0, localeDisplay.length() + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            pref.setSummary(titebarSummary);
+            pref.setSummary(summary);
         }
     }
 
@@ -527,20 +527,20 @@ public class PreferencesActivity extends PreferenceActivity {
 		} else if(newValue.equals("safariiphone")){
 			newValue =  getResources().getString(R.string.agent_safariiphone);
 		}
-        Spannable titebarSummary = new SpannableString("[" + newValue + "] " + getResources().getString(R.string.useragent_pref_summary));
-        titebarSummary.setSpan(new StyleSpan(Typeface.BOLD),
+        Spannable summary = new SpannableString("[" + newValue + "] " + getResources().getString(R.string.useragent_pref_summary));
+        summary.setSpan(new StyleSpan(Typeface.BOLD),
         		0, newValue.length()+2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        pref.setSummary(titebarSummary);
+        pref.setSummary(summary);
 	}
 	/**
 	 * Updates the summary text on the Tor preference.
 	 * @param pref
 	 */
 	private void checkAndSetOrbotStatus(Preference pref, String newValue) {
-        Spannable titebarSummary = new SpannableString("[" + newValue + "] " + getResources().getString(R.string.orbot_pref_summary));
-        titebarSummary.setSpan(new StyleSpan(Typeface.BOLD),
+        Spannable summary = new SpannableString("[" + newValue + "] " + getResources().getString(R.string.orbot_pref_summary));
+        summary.setSpan(new StyleSpan(Typeface.BOLD),
         		0, newValue.length()+2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        pref.setSummary(titebarSummary);
+        pref.setSummary(summary);
 	}
     protected void onPause() {
 		super.onPause();
