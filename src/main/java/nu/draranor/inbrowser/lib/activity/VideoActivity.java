@@ -120,7 +120,6 @@ public class VideoActivity extends AppCompatActivity {
 			}
 		});
 		
-		getApplicationContext();
 		downloadButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
@@ -161,7 +160,6 @@ public class VideoActivity extends AppCompatActivity {
 				decor.removeView(mVideoProgressView);
 				debugInfoText.setVisibility(View.GONE);
 				mVideoView.setMediaController(controller);
-				mVideoView.getDuration();
 				mVideoView.requestFocus();
 				mVideoView.start();
 				

@@ -130,7 +130,6 @@ public class FileAdapter extends ArrayAdapter<FileModel> {
 		FileModel object = getItem(position);
 
 		setDataOnHolder(holder, object);
-		object.getName();
 
 		// setDataOnHolder wrote the date into subTitle; this line replaces it with the URL, so it
 		// must stay after that call.
