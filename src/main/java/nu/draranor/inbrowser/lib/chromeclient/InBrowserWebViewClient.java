@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
+import android.support.design.widget.Snackbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -135,7 +136,7 @@ public class InBrowserWebViewClient extends WebViewClient {
             }
 
             if (targetPackageName == null) {
-                Utils.showSnackBar(inbrowser.getResources().getString(R.string.unable_to_open_activity), -1, null);
+                Utils.showSnackBar(inbrowser.getResources().getString(R.string.unable_to_open_activity), Snackbar.LENGTH_SHORT, null);
             } else {
                 new MaterialDialog.Builder(inbrowser)
                         .title(inbrowser.getString(R.string.start_activity))
