@@ -80,7 +80,7 @@ public class TabItem implements Serializable, Comparable<TabItem>{
 	public int compareTo(TabItem another) {
 		// Items created at the same time compare as 0 here even when equals returns false, so a
 		// sorted set would keep only one of them.
-		return new Long(this.getDateCreated()).compareTo(another.getDateCreated());
+		return Long.compare(this.getDateCreated(), another.getDateCreated());
 	}
 
 	@Override
